@@ -1,6 +1,7 @@
 package com.mivaza.blogic.common;
 
 import com.mivaza.blogic.common.auth.SessionInfo;
+import com.mivaza.common.logging.Auditor;
 import com.mivaza.dal.dao.AuditLogsRepository;
 import com.mivaza.dal.dao.model.Action;
 import com.mivaza.dal.dao.model.AuditLog;
@@ -22,7 +23,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Singleton
-public class AuditLoggerImpl extends ApplicationService implements AuditLogger {
+public class AuditLoggerImpl extends ApplicationService implements AuditLogger, Auditor {
 
     protected static final Logger logger = LoggerFactory.getLogger(AuditLoggerImpl.class);
 
@@ -87,6 +88,12 @@ public class AuditLoggerImpl extends ApplicationService implements AuditLogger {
             .build();
         getUserFromSession(auditLog);
         repository.save(auditLog);
+    }
+
+    @Override
+    public void audit(String component, String area, String actionData, String userName, String objectId, Object details) {
+        // The entry takes the user name from the session, like every other entry.
+        log(component + " [" + area + "] " + actionData + " (id:" + objectId + (details == null ? "" : ", " + details) + ")", Action.AUDIT_ACTION_NOT_DEFINED);
     }
 
     /**

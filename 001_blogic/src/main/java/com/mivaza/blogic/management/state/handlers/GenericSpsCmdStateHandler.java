@@ -46,7 +46,6 @@ public class GenericSpsCmdStateHandler extends StateEventHandlerBase {
      * @param stateEvent - event holding the job to serve
      * @return StateHandlingResponse - holding the result tasks
      */
-    @Override
     public StateHandlingResponse handlePreparing(StateEvent stateEvent) {
 
         Job job = stateEvent.getTargetJob();
@@ -96,7 +95,6 @@ public class GenericSpsCmdStateHandler extends StateEventHandlerBase {
         return result;
     }
 
-    @Override
     public StateHandlingResponse handleInprogress(StateEvent stateEvent) {
 
         Job job = stateEvent.getTargetJob();

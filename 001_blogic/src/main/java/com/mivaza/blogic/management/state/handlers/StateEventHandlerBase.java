@@ -195,6 +195,7 @@ public abstract class StateEventHandlerBase implements StateEventHandler {
 
         // now create the command arguments
         CommandArgumentsImpl arguments = JobUtils.commandArgumentsFromRequest(cmdArgs);
+        arguments.setDestinationId(origin.getCommandArguments().getDestinationId());
 
         // update job
         arguments.setJob(job);

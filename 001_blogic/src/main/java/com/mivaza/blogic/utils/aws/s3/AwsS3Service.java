@@ -10,6 +10,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -47,6 +48,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -66,6 +68,9 @@ public class AwsS3Service {
     private Cache<String, byte[]> objectsCache;
     @Autowired
     private LmsPropertiesAWSCredentialsProvider credentialsProvider;
+    /** Optional S3-compatible endpoint (e.g. a local stand-in); empty means Amazon S3 itself. */
+    @Value("${aws.s3.endpoint:}")
+    private String endpoint;
     @PostConstruct
     private void init(){
         // An entry expires 60 minutes after its last read or write. There is no size limit, so
@@ -85,6 +90,12 @@ public class AwsS3Service {
         // The region is set once here; later changes to the field do not reach the client.
         this.region = Region.getRegion(Regions.EU_WEST_1);
         s3client.setRegion(this.region);
+        // Set after the region, which would otherwise replace the endpoint. Path-style, and no
+        // aws-chunked uploads: s3rver would store the chunk framing as the object.
+        if (!endpoint.isEmpty()) {
+            s3client.setEndpoint(endpoint);
+            s3client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).disableChunkedEncoding().build());
+        }
     }
 
     /**

@@ -1,0 +1,10 @@
+package com.mivaza.api.client.model;
+
+import java.util.List;
+
+public class AuditLogsDtoList extends DtoList<AuditLogDto> {
+
+    public AuditLogsDtoList(List<AuditLogDto> items) {
+        super(items);
+    }
+}

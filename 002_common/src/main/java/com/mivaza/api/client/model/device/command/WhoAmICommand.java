@@ -1,0 +1,4 @@
+package com.mivaza.api.client.model.device.command;
+
+public class WhoAmICommand extends SpsBaseCommand {
+}
