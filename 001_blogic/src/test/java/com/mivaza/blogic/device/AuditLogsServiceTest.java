@@ -1,0 +1,59 @@
+package com.mivaza.blogic.device;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivaza.api.client.model.AuditLogDto;
+import com.mivaza.blogic.LmsContextTestBase;
+import com.mivaza.blogic.common.AuditLogger;
+import com.mivaza.common.logging.Auditor;
+import com.mivaza.common.validation.LmsException;
+import com.mivaza.dal.dao.model.Action;
+import com.mivaza.dal.dao.model.Category;
+import com.mivaza.dal.dao.model.Result;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class AuditLogsServiceTest extends LmsContextTestBase {
+
+    @Autowired
+    private AuditLogsService service;
+    @Autowired
+    private AuditLogger auditLogger;
+    @Autowired
+    private Auditor auditor;
+
+    @Test
+    void writeAndReadByDateRange() {
+        associateSession("1002", "tenant-a", "SUPPORT_OPERATOR");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+        long now = System.currentTimeMillis();
+        String from = format.format(new Date(now - 2000)), to = format.format(new Date(now + 60_000));
+        String s = unique(9);
+        auditLogger.log("logged " + s, Action.AUDIT_ACTION_ACTIVATION, Result.AUDIT_RESULT_NOT_DEFINED,
+                Category.AUDIT_CATEGORY_NOT_DEFINED);
+        auditor.audit("units", "bundle", "audited " + s, "ignored", "42", null);
+
+        List<AuditLogDto> ours = service.getAuditLogs(from, to).getItems().stream()
+                .filter(l -> l.getActionData().contains(s)).collect(Collectors.toList());
+        assertEquals(2, ours.size());
+        assertEquals("logged " + s, ours.get(0).getActionData());
+        assertEquals("AUDIT_ACTION_ACTIVATION", ours.get(0).getAction());
+        assertEquals("units [bundle] audited " + s + " (id:42)", ours.get(1).getActionData());
+        assertTrue(ours.stream().allMatch(l -> "user1002".equals(l.getUserName())));
+        assertTrue(service.getAuditLogs(null, from).getItems().stream().noneMatch(l -> l.getActionData().contains(s)));
+        assertTrue(service.getAuditLogs(from, null).getItems().stream().anyMatch(l -> l.getActionData().contains(s)));
+
+        assertEquals("Invalid parameter start-date",
+                assertThrows(LmsException.class, () -> service.getAuditLogs("2020/01/01", to)).getMessage());
+        assertEquals("Invalid parameter end-date",
+                assertThrows(LmsException.class, () -> service.getAuditLogs(null, "")).getMessage());
+    }
+}
