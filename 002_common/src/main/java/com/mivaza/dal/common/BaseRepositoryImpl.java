@@ -3,6 +3,7 @@ package com.mivaza.dal.common;
 import java.util.Collection;
 import java.util.List;
 
+import org.hibernate.NonUniqueObjectException;
 import org.hibernate.Session;
 import org.hibernate.query.Query;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,19 +44,31 @@ public abstract class BaseRepositoryImpl<T extends Entity> implements BaseReposi
      */
     @Override
     public <E extends Entity> E save(E entity) {
-        session().saveOrUpdate(entity);
+        store(entity);
         return entity;
     }
 
     @Override
     public T update(T entity) {
-        session().saveOrUpdate(entity);
+        store(entity);
         return entity;
     }
 
     @Override
     public void saveOrUpdate(T entity) {
-        session().saveOrUpdate(entity);
+        store(entity);
+    }
+
+    /**
+     * When the transaction already holds another instance with the same id (a handler's job, loaded
+     * before its transaction, that it also reached through a step), the state is copied onto that one.
+     */
+    private void store(Entity entity) {
+        try {
+            session().saveOrUpdate(entity);
+        } catch (NonUniqueObjectException e) {
+            session().merge(entity);
+        }
     }
 
     @Override

@@ -89,9 +89,10 @@ public class WorkerStandIn {
         String bootstrap = setting("kafka.bootstrap");
         producer = new KafkaProducer<>(Map.<String, Object>of(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap),
                 new StringSerializer(), new ByteArraySerializer());
-        // No offsets are committed: each start answers only the requests sent after it.
+        // No offsets are committed: each start answers only the requests sent after it. The group is
+        // the program's group prefix, so stand-ins of programs on other topics never share a group.
         consumer = new KafkaConsumer<>(Map.<String, Object>of(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap,
-                ConsumerConfig.GROUP_ID_CONFIG, "worker-stand-in",
+                ConsumerConfig.GROUP_ID_CONFIG, setting("group.prefix") + ".worker-stand-in",
                 ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "false",
                 ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "latest"),
                 new StringDeserializer(), new ByteArrayDeserializer());

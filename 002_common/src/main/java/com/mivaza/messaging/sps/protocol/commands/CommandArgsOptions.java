@@ -20,10 +20,13 @@ public final class CommandArgsOptions {
     }
 
     /**
-     * Command type of a data response, carried as the value of the GeneralField.CMD_TYPE tuple.
+     * Command type of a data response, carried as the value of the GeneralField.CMD_TYPE tuple: every
+     * command a unit answers (the worker protocol's CmdType names).
      */
     public enum CommandTypes {
-        WHO_AM_I, DAILY_TELEMETRY, FOTA_STATUS, FOTA_ABORT, SET_OPERATIONAL_MODE;
+        WHO_AM_I, DAILY_TELEMETRY, ACTIVATION, FOTA, FOTA_STATUS, FOTA_ABORT, FOTA_SET_DATA_APN, FOTA_SET_URL,
+        FOTA_TRIGGER, SET_OPERATIONAL_MODE, SET_INCOMING_PHONE_NUMBER, SET_OUTGOING_PHONE_NUMBER, SET_BATTERY_CURRENT,
+        SET_SELF_INVOKED_SMS_DESTINATION;
 
         public String getKey() {
             return name();
