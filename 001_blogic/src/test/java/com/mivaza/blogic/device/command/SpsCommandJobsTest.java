@@ -64,7 +64,7 @@ class SpsCommandJobsTest extends LmsContextTestBase {
 
     @BeforeEach
     void unit() {
-        associateSession("1", SpsCommandsTest.TENANT, "LMS_ADMIN");
+        associateSession("1001", SpsCommandsTest.TENANT, "LMS_ADMIN");
         serial = newUnit(units, components).getSerialNumber();
     }
 

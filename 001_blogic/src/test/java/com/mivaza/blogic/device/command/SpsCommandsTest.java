@@ -60,7 +60,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 class SpsCommandsTest extends LmsContextTestBase {
 
     /** The tenant of top-up activations (messaging.properties consumer.activation-top-up.cfg.tenantName). */
-    static final String TENANT = "mivaza";
+    static final String TENANT = "tenant-a";
     static final List<String> STEPS = List.of("Job created", "Message enqueued", "Message in processing",
             "SPS command queued at MNO", "SPS command response acknowledged", "SPS command raw response received",
             "SPS command data response received successfully");
@@ -233,7 +233,7 @@ class SpsCommandsTest extends LmsContextTestBase {
     }
 
     private UnitDto newUnit() {
-        associateSession("1", TENANT, "LMS_ADMIN");
+        associateSession("1001", TENANT, "LMS_ADMIN");
         return newUnit(units, components);
     }
 
