@@ -37,6 +37,9 @@ class AuthenticationHandlerImplTest extends LmsContextTestBase {
         // another session of the same user is neither cached nor known to the sign-in server
         assertNull(authenticationHandler.getSessionInfo(header("other", userId)));
         assertNull(authenticationHandler.getSessionInfo("not a token"));
+        // a token of another session of the user does not end the cached one
+        assertFalse(authenticationHandler.invalidateToken(header("other", userId)));
+        assertEquals(userId, authenticationHandler.getSessionInfo(header).getUserId());
 
         assertTrue(authenticationHandler.invalidateToken(header));
         assertNull(authenticationHandler.getSessionInfo(header));

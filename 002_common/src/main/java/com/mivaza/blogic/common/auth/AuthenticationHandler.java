@@ -62,7 +62,8 @@ public abstract class AuthenticationHandler {
     }
 
     /**
-     * Invalidates the cached session of the user in the given {@code tokenHeader}, if one is found.
+     * Invalidates the cached session of the user in the given {@code tokenHeader}, if one is found
+     * with the token's sessionId.
      *
      * @param tokenHeader  the base64 encoded token value
      * @return whether the attempt of invalidating the session succeeded
@@ -73,7 +74,7 @@ public abstract class AuthenticationHandler {
             return false;
         }
         SessionInfo sessionInfo = sessionCache.getIfPresent( token.getUserId() );
-        if( sessionInfo != null ){
+        if( sessionInfo != null && sessionInfo.getSessionId().equals( token.getSessionId() ) ){
             sessionCache.invalidate( token.getUserId() );
             return true;
         }
