@@ -76,7 +76,9 @@ public class ApiExceptionMapper implements ExceptionMapper<Exception> {
             // cause, so the reason carries the innermost message.
             Throwable cause = ((DataIntegrityViolationException) ex).getMostSpecificCause();
             reason = (cause != null) ? cause.getMessage() : "";
-        } else if (ex instanceof WebApplicationException) {
+        } else if (ex instanceof WebApplicationException
+                && HttpStatusType.fromStatusCode(((WebApplicationException) ex).getResponse().getStatus()) != null) {
+            // A status that HttpStatusType does not recognise keeps the defaults above.
             code = getStatusCode(HttpStatusType.fromStatusCode(((WebApplicationException) ex).getResponse().getStatus()));
             message = HttpStatusType.fromStatusCode(((WebApplicationException) ex).getResponse().getStatus()).getReasonPhrase();
             Throwable cause = ex.getCause();

@@ -81,7 +81,10 @@ public class AuditLogsService extends ApplicationService
         return optionalDate;
     }
 
-    protected Optional<Date> parseDateParameter(String date, Object requestParameterName)
+    /**
+     * Synchronized: the service is a singleton and SimpleDateFormat is not safe for concurrent use.
+     */
+    protected synchronized Optional<Date> parseDateParameter(String date, Object requestParameterName)
     {
         try
         {

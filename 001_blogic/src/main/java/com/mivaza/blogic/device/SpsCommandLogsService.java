@@ -47,7 +47,7 @@ import org.springframework.util.CollectionUtils;
 @Transactional
 public class SpsCommandLogsService extends ApplicationService {
 
-    private static final Logger logger = LoggerFactory.getLogger(AuditLogsService.class);
+    private static final Logger logger = LoggerFactory.getLogger(SpsCommandLogsService.class);
 
     @Autowired
     private SpsCommandRequestLogRepository spsCommandRequestLogRepository;
@@ -142,9 +142,9 @@ public class SpsCommandLogsService extends ApplicationService {
 
     /**
      * The parse error is rethrown as INVALID_PARAMETER naming the parameter, so the caller sees
-     * which date was wrong.
+     * which date was wrong. Synchronized, since SimpleDateFormat is not safe for concurrent use.
      */
-    private Optional<Date> parseDateParameter(String date, Object requestParameterName) {
+    private synchronized Optional<Date> parseDateParameter(String date, Object requestParameterName) {
         try {
             return Optional.of(dateFormat.parse(date));
         } catch (ParseException e) {

@@ -188,7 +188,7 @@ public class JobsService extends ApplicationService {
 
         final JobStateManager jobStateManager = applicationContext.getBean(JobStateManager.class);
 
-        final Job job = jobsRepository.get(Long.parseLong(jobId));
+        final Job job = jobsRepository.get(getJobId(jobId));
         if (job == null) {
             throw new LmsException(
                     new LocalizedMessageDef(LocalizedMessageKey.JOB_CANNOT_BE_RESOLVED),

@@ -32,6 +32,9 @@ class ApiExceptionMapperTest {
         // 405 is no Response.Status of JAX-RS 1.1: the mapper still keeps it
         assertResponse(new WebApplicationException(new IllegalStateException("no POST here"), 405),
                 405, "METHOD_NOT_ALLOWED", "Method Not Allowed", "no POST here");
+        // a status HttpStatusType does not know: 400 and the defaults
+        assertResponse(new WebApplicationException(new IllegalStateException("teapot"), 418),
+                400, "INTERNAL_SERVER_ERROR", "java.lang.IllegalStateException: teapot", "teapot");
         assertResponse(new IllegalArgumentException("bad input", new RuntimeException("direct cause")),
                 400, "INTERNAL_SERVER_ERROR", "bad input", "direct cause");
     }

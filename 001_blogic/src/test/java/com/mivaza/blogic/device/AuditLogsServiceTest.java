@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,5 +56,15 @@ class AuditLogsServiceTest extends LmsContextTestBase {
                 assertThrows(LmsException.class, () -> service.getAuditLogs("2020/01/01", to)).getMessage());
         assertEquals("Invalid parameter end-date",
                 assertThrows(LmsException.class, () -> service.getAuditLogs(null, "")).getMessage());
+    }
+
+    @Test
+    void boundsOfConcurrentRequestsAreEachParsedRight() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+        List<Date> dates = IntStream.range(0, 20_000).mapToObj(i -> new Date(1_500_000_000_000L + i * 86_400_123L))
+                .collect(Collectors.toList());
+        List<String> texts = dates.stream().map(format::format).collect(Collectors.toList());
+        IntStream.range(0, dates.size()).parallel()
+                .forEach(i -> assertEquals(dates.get(i), service.getDateOptional(texts.get(i), "start-date").get()));
     }
 }

@@ -28,8 +28,7 @@ public enum ActionPermission
     DELETE_PROPERTY("Delete Property", RoleCode.LMS_ADMIN, RoleCode.SUPPORT_MGR),
     LOGIN("Login"),
     /**
-     * ALL_ROLES is matched like any other role: the caller passes only with a role string equal to
-     * RoleCode.ALL_ROLES.toString().
+     * ALL_ROLES admits a caller holding any role.
      */
     LOGOUT("Logout", RoleCode.ALL_ROLES),
     EXECUTE_SPS_CMD("Execute SPS Command", RoleCode.SUPPORT_OPERATOR, RoleCode.SUPPORT_MGR, RoleCode.LMS_ADMIN),

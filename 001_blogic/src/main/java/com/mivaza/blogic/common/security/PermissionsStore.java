@@ -22,7 +22,8 @@ public class PermissionsStore
 
     /**
      * An action with no configured roles is granted whatever userRoles holds. Otherwise at least
-     * one user role must match a permitted role, and null or empty userRoles is refused.
+     * one user role must match a permitted role (any role matches ALL_ROLES), and null or empty
+     * userRoles is refused.
      */
     public static boolean hasPermission(String[] userRoles, ActionPermission action)
     {
@@ -45,9 +46,10 @@ public class PermissionsStore
         {
             for (RoleCode pr : permittedRoles)
             {
-                // Exact, case-sensitive comparison against RoleCode.toString(); the inner break
-                // and the outer check stop at the first match.
-                if (pr.toString().equals(userRole))
+                // A permitted ALL_ROLES admits any user role; other roles are compared exactly and
+                // case-sensitively with RoleCode.toString(). The inner break and the outer check
+                // stop at the first match.
+                if (pr == RoleCode.ALL_ROLES || pr.toString().equals(userRole))
                 {
                     authorized = true;
                     break;

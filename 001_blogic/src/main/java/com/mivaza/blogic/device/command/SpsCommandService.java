@@ -389,7 +389,7 @@ public class SpsCommandService extends ApplicationService {
             this.auditor.audit("CommandService",
                     "Job Management",
                     "job request created for command:" + command.toString(),
-                    getSessionInfo().getUserName(),
+                    getSessionInfo() == null ? null : getSessionInfo().getUserName(),
                     Long.toString(rootJob.getId()),
                     null);
             return buildResponse(rootJob);

@@ -63,7 +63,8 @@ public abstract class RetryableAction implements Runnable {
             stopwatch.start();
             try {
                 // A failure inside executeAction is logged and counts as one attempt. Only an
-                // exception from actionCompleted, beforeTry or afterTry leaves the loop.
+                // exception from actionCompleted, beforeTry or afterTry, or an interrupt, leaves
+                // the loop.
                 do {
                     retryCount++;
                     logger.trace("Executing action {} with retryCount = {}", name, retryCount);
@@ -84,17 +85,19 @@ public abstract class RetryableAction implements Runnable {
                     }
                     catch (InterruptedException e) {
                         logger.error("Failed to apply delayBetweenAttemptsSec for action {} in retryCount {}", name, retryCount);
+                        // Interrupted: no further attempt; the action ends as failed.
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 } while (!actionCompleted());
             }
             catch (Exception e) {
-                // After onActionError returns, execution still goes on to the final-state wait and
-                // onActionComplete.
+                // A failed action ends here: no final-state wait and no onActionComplete.
                 onActionError(e);
+                return;
             }
 
-            // actionCompleted may already have stopped the stopwatch on timeout, and stopping it
-            // again would throw IllegalStateException.
+            // Stopping a stopwatch that is not running would throw IllegalStateException.
             Stopwatch timeToComplete = stopwatch.isRunning() ? stopwatch.stop() : stopwatch;
             logger.info("Action {} is completed in {} milliseconds.", this, timeToComplete);
 
@@ -110,29 +113,27 @@ public abstract class RetryableAction implements Runnable {
         boolean actionCompleted = false;
         logger.trace("Checking whether action {} should be retried..", name);
 
+        try {
+            if (shouldRetry()) {
+                actionCompleted = false;
+                logger.trace("Action {} should be retried..", name);
+            }
+            else {
+                actionCompleted = true;
+                logger.trace("Action {} should NOT be retried..", name);
+            }
+        }
+        catch (Exception e) {
+            // If shouldRetry throws, actionCompleted stays false, so another attempt follows.
+            logger.error("Failed to check whether action {} should be retried. Error: {}", name, e);
+        }
         // The check runs after each attempt. With maxRetryAttempts 3 there are at most three
-        // executeAction calls, and the third ends in TimeoutException without consulting
-        // shouldRetry.
-        if (retryCount == maxRetryAttempts) {
+        // executeAction calls, and a third that should still be retried ends in TimeoutException.
+        if (!actionCompleted && retryCount == maxRetryAttempts) {
             throw new TimeoutException("Action " + name + ": Reached " + retryCount + " retries out of " + maxRetryAttempts
                     + " (in " + (stopwatch.isRunning() ? stopwatch.stop() : stopwatch) + ").");
-        } else {
-            try {
-                if (shouldRetry()) {
-                    actionCompleted = false;
-                    logger.trace("Action {} should be retried..", name);
-                }
-                else {
-                    actionCompleted = true;
-                    logger.trace("Action {} should NOT be retried..", name);
-                }
-            }
-            catch (Exception e) {
-                // If shouldRetry throws, actionCompleted stays false, so another attempt follows.
-                logger.error("Failed to check whether action {} should be retried. Error: {}", name, e);
-            }
-            return actionCompleted;
         }
+        return actionCompleted;
     }
 
     /**
@@ -177,6 +178,8 @@ public abstract class RetryableAction implements Runnable {
                 Thread.sleep(delayBetweenFinalStateChecksSec * 1000);
             } catch (InterruptedException e) {
                 logger.error("Action {} failed to wait for final state ", name);
+                Thread.currentThread().interrupt();
+                break;
             }
 
             checks++;

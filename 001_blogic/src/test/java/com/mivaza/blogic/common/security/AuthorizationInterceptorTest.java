@@ -60,9 +60,8 @@ class AuthorizationInterceptorTest extends LmsContextTestBase {
         assertTrue(PermissionsStore.hasPermission((SessionInfo) null, ActionPermission.GET_STATUS));
         assertFalse(PermissionsStore.hasPermission((SessionInfo) null, ActionPermission.LOGOUT));
         assertFalse(PermissionsStore.hasPermission(new String[0], ActionPermission.LOGOUT));
-        assertTrue(PermissionsStore.hasPermission(new String[]{"SUPPORT_MGR", "ALL_ROLES"}, ActionPermission.LOGOUT));
-        // ALL_ROLES is no wildcard, and names are case-sensitive
-        assertFalse(PermissionsStore.hasPermission(new String[]{"LMS_ADMIN"}, ActionPermission.LOGOUT));
+        // any role may log out; other names are case-sensitive
+        assertTrue(PermissionsStore.hasPermission(new String[]{"SUPPORT_OPERATOR"}, ActionPermission.LOGOUT));
         assertFalse(PermissionsStore.hasPermission(new String[]{"ALL_ROLES", "lms_admin"}, ActionPermission.ADD_PROPERTY));
     }
 

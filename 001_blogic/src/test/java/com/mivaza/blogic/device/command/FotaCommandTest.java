@@ -20,13 +20,28 @@ import com.mivaza.blogic.device.SpsStateService;
 import com.mivaza.blogic.device.UnitsService;
 import com.mivaza.blogic.management.JobsService;
 import com.mivaza.blogic.utils.aws.s3.AwsS3Service;
+import com.mivaza.blogic.management.state.impls.events.SpsCommandStateEvent;
+import com.mivaza.blogic.management.state.interfaces.JobStateManager;
+import com.mivaza.blogic.utils.JobUtils;
 import com.mivaza.blogic.utils.common.CommonUtils;
 import com.mivaza.common.validation.LmsException;
+import com.mivaza.dal.dao.model.management.CommandArgumentsImpl;
+import com.mivaza.dal.dao.model.management.Job;
+import com.mivaza.dal.dao.model.management.JobImpl;
+import com.mivaza.dal.dao.model.management.JobStatus;
+import com.mivaza.dal.dao.model.management.JobType;
+import com.mivaza.dal.dao.model.management.JobsRepository;
+import com.mivaza.foundations.messaging.LmsResponseMessage;
+import com.mivaza.foundations.messaging.MessageStatus;
+import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.SetCurrentPayload;
+import com.mivaza.messaging.sps.protocol.commands.RequestCommandArguments;
 import com.mivaza.stubs.worker.WorkerStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -54,6 +69,10 @@ class FotaCommandTest extends LmsContextTestBase {
     private AwsS3Service s3;
     @Autowired
     private LMSPropertiesService properties;
+    @Autowired
+    private JobsRepository jobsRepository;
+    @Autowired
+    private JobStateManager jobStateManager;
 
     @BeforeAll
     static void startWorker() throws InterruptedException {
@@ -129,6 +148,46 @@ class FotaCommandTest extends LmsContextTestBase {
         assertEquals("ABORTED", await(jobId, "ABORTED").getStatus());
         SpsStateDto state = spsStateService.listSpsStates(null, serial).getItems().get(0);
         assertEquals("ABORT_COMMAND", state.getFotaStatusMsg());
+    }
+
+    @Test
+    void batteryCurrentReplyUnlikeItsRequestFailsTheJob() throws Exception {
+        String start = SetCurrentPayload.START_TIME.getKey(), duration = SetCurrentPayload.DURATION.getKey();
+        Map<Map<String, String>, String> replies = Map.of(
+                Map.of(start, "100"), "'duration is' missing from battery set current command response",
+                Map.of(start, "100", duration, "999"), "'duration in command response is not the same as request's duration");
+        for (Map.Entry<Map<String, String>, String> reply : replies.entrySet()) {
+            String phone = "+9" + unique(9), token = unique(6);
+            Job job = batteryCurrentJobSent(phone, token, Map.of(start, "100", duration, "620"));
+            jobStateManager.handleEvent(SpsCommandStateEvent.build(
+                    new LmsResponseMessage(token, phone, MessageStatus.SUCCESS, "unit reply", reply.getKey())));
+            JobDto done = await(job.getId().toString(), "FAILED");
+            assertEquals("FAILED", done.getStatus());
+            assertEquals(reply.getValue(), done.getResponseLog());
+        }
+    }
+
+    /** A battery current job of the FOTA chain, its request sent to the unit and its sub-job awaiting the reply. */
+    private Job batteryCurrentJobSent(String phone, String token, Map<String, String> arguments) {
+        Job job = new JobImpl();
+        job.setType(JobType.SET_BATTERY_CURRENCY);
+        job.setRequestId(UUID.randomUUID().toString());
+        job.setStatus(JobStatus.IN_PROGRESS);
+        job.setTenantName("tenant-a");
+        Date now = new Date();
+        job.setStatusUpdateDate(now);
+        job.setCreationDate(now);
+        job.setUpdateDate(now);
+        RequestCommandArguments request = new RequestCommandArguments();
+        arguments.forEach(request::addArgument);
+        CommandArgumentsImpl commandArguments = JobUtils.commandArgumentsFromRequest(request);
+        commandArguments.setDestinationId(phone);
+        commandArguments.setSecurityToken(token);
+        commandArguments.setJob(job);
+        job.setCommandArguments(commandArguments);
+        job = jobsRepository.save(job);
+        jobsRepository.save(JobUtils.createSubJobFromParent(job));
+        return job;
     }
 
     private String startFota(String serial, String location) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.ByteString;
 import com.mivaza.api.client.common.AsyncRequestResponse;
 import com.mivaza.api.client.model.device.ComponentForCreate;
 import com.mivaza.api.client.model.device.SpsCommandLogDto;
@@ -22,6 +23,7 @@ import com.mivaza.api.client.model.device.telemetry.WhoAmIDto;
 import com.mivaza.api.client.model.management.JobDto;
 import com.mivaza.api.client.model.management.JobStepDto;
 import com.mivaza.blogic.LmsContextTestBase;
+import com.mivaza.blogic.device.AuditLogsService;
 import com.mivaza.blogic.device.ComponentsService;
 import com.mivaza.blogic.device.SpsCommandLogsService;
 import com.mivaza.blogic.device.SpsStateService;
@@ -32,8 +34,12 @@ import com.mivaza.blogic.management.JobsService;
 import com.mivaza.blogic.utils.common.CommonUtils;
 import com.mivaza.common.validation.LmsException;
 import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.ActivationTopUp;
+import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.MessagingResponse;
+import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.MessagingResponse.Type;
+import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.RawData;
 import com.mivaza.stubs.worker.WorkerStandIn;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +47,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
@@ -83,6 +90,8 @@ class SpsCommandsTest extends LmsContextTestBase {
     private SpsCommandLogsService logs;
     @Autowired
     private SpsStateService states;
+    @Autowired
+    private AuditLogsService audits;
 
     @BeforeAll
     static void startWorker() throws Exception {
@@ -175,6 +184,7 @@ class SpsCommandsTest extends LmsContextTestBase {
 
     @Test
     void activationTopUpStartsAccumulatedActivation() throws Exception {
+        String from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date());
         UnitDto unit = newUnit();
         String owner = "+8" + unique(9);
         SpsForCompose sps = new SpsForCompose();
@@ -185,10 +195,7 @@ class SpsCommandsTest extends LmsContextTestBase {
         units.composeSps(sps);
 
         byte[] topUp = ActivationTopUp.newBuilder().setSourcePhone(owner).setDestinationNumber(unit.getPhoneNumber()).build().toByteArray();
-        try (KafkaProducer<String, byte[]> payment = new KafkaProducer<>(Map.of(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG,
-                System.getProperty("kafka.bootstrap", "localhost:9092")), new StringSerializer(), new ByteArraySerializer())) {
-            payment.send(new ProducerRecord<>(System.getProperty("topic.ACTIVATION_TOP_UP", "lms.activation.topup"), topUp)).get();
-        }
+        produce(System.getProperty("topic.ACTIVATION_TOP_UP", "lms.activation.topup"), topUp);
         JobDto job = null;
         for (int i = 0; i < 300 && job == null; i++) {
             List<JobDto> started = jobs.listJobs(null, "sessionless", null, unit.getSerialNumber(), null).getItems();
@@ -197,8 +204,44 @@ class SpsCommandsTest extends LmsContextTestBase {
         }
         assertNotNull(job, "no job for the top-up");
         assertEquals("ACTIVATION", succeeded(job).getName());
+        String audited = "(id:" + job.getId() + ")";
+        assertTrue(audits.getAuditLogs(from, null).getItems().stream().anyMatch(l -> l.getActionData().endsWith(audited)), "audit entry");
         long minutesLeft = (units.getUnit(unit.getId()).getActivationEnd().getTime() - System.currentTimeMillis()) / 60_000;
         assertTrue(minutesLeft >= 58 && minutesLeft <= 60, "minutes left " + minutesLeft);
+    }
+
+    @Test
+    void rawRequestOfNoJobIsLogged() throws Exception {
+        String phone = "+97250" + unique(9);
+        produce(System.getProperty("topic.SPS_CMD_RAW_REQ", "sps.command.raw.request"), MessagingResponse.newBuilder()
+                .setType(Type.Raw).setRequestId(4711).setDestinationAddress(phone)
+                .setExtension(RawData.data, RawData.newBuilder().setMsgBytes(ByteString.copyFromUtf8("sms")).build()).build().toByteArray());
+        List<SpsCommandLogDto> raw = List.of();
+        for (int i = 0; i < 300 && raw.isEmpty(); i++) {
+            Thread.sleep(100);
+            raw = logs.getSpsCommandLogRequests(null, null, phone, null, null, null).getItems();
+        }
+        assertEquals(1, raw.size());
+        assertEquals("0", raw.get(0).getJobId());
+        assertEquals("4711", raw.get(0).getRequestIv());
+    }
+
+    @Test
+    void logFiltersOfConcurrentRequestsAreEachParsed() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+        List<String> dates = IntStream.range(0, 5_000).mapToObj(i -> format.format(new Date(1_500_000_000_000L + i * 86_400_123L)))
+                .collect(Collectors.toList());
+        // each request is refused for its page size, which is checked after both dates are parsed
+        dates.parallelStream().forEach(date -> assertEquals("Invalid parameter page size", assertThrows(LmsException.class,
+                () -> logs.getSpsCommandLogRequests(null, 0L, null, date, date, null)).getMessage()));
+    }
+
+    /** Produces a message on a topic the program consumes, as the worker or the payment system does. */
+    private static void produce(String topic, byte[] message) throws Exception {
+        try (KafkaProducer<String, byte[]> producer = new KafkaProducer<>(Map.of(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG,
+                System.getProperty("kafka.bootstrap", "localhost:9092")), new StringSerializer(), new ByteArraySerializer())) {
+            producer.send(new ProducerRecord<>(topic, message)).get();
+        }
     }
 
     private JobDto succeeded(JobDto job) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.mivaza.blogic.management.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,11 +56,19 @@ class RetryableActionTest {
         assertNull(succeeds.error);
         assertTrue(succeeds.completed);
 
+        // the last allowed attempt succeeds
+        Action last = new Action(0, 1);
+        last.run();
+        assertEquals(1, last.attempts);
+        assertNull(last.error);
+        assertTrue(last.completed);
+
         Action fails = new Action(5, 2);
         fails.run();
         assertEquals(2, fails.attempts);
         assertTrue(fails.error instanceof TimeoutException);
-        // the class goes on to the final-state wait and onActionComplete after giving up
-        assertTrue(fails.completed);
+        // a failed action is not completed as well
+        assertFalse(fails.completed);
+        assertEquals(0, fails.finalChecks);
     }
 }

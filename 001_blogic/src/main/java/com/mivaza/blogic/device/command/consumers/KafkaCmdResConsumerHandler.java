@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
@@ -215,8 +216,8 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
         try {
             String statusCode = statusResponse.getMediumStatusCode();
             if (statusCode != null && !statusCode.equals("")) {
-                // A non-numeric code throws here and leaves the status unchanged.
-                int statusCodeInt = Integer.parseInt(statusCode);
+                // A non-numeric code counts as 0 and leaves the status unchanged.
+                int statusCodeInt = NumberUtils.toInt(statusCode);
                 // Only a positive code that is also marked not recoverable forces FAILURE. Zero,
                 // negative, or recoverable codes keep the mapped status.
                 if (statusCodeInt > 0 && !statusResponse.getRecoverable()) {

@@ -46,7 +46,7 @@ public class KafkaSpsCmdRawReqConsumerHandler extends MessageConsumeHandlerBase<
 
     /**
      * Parses a raw request, finds the sub-job it belongs to, and stores a request log row linked
-     * to that job's id.
+     * to that job's id, or to job id 0 when no sub-job matches.
      */
     @Override
     protected void handleInternal(byte[] msg) throws Exception {
@@ -68,7 +68,7 @@ public class KafkaSpsCmdRawReqConsumerHandler extends MessageConsumeHandlerBase<
         Job job = jobsRepository.getSubJobBySecurityTokenAndDestId(Integer.toString(unitIv), unitPhoneNumber);
         logger.debug("searching result={}", job);
 
-        SpsCommandLogRequest spsCommandLogRequest = buildCommandLogRequest(response, job.getId());
+        SpsCommandLogRequest spsCommandLogRequest = buildCommandLogRequest(response, job == null ? 0 : job.getId());
         spsCommandRequestLogRepository.save(spsCommandLogRequest);
     }
 

@@ -184,7 +184,7 @@ public class KafkaSpsStateConsumerHandler extends MessageConsumeHandlerBase {
             logger.debug("found message handler for command:{}", commandType.name());
             messageHandler.handle(payloadTuples, context);
         } else {
-            logger.debug("no message handler for command:{}", commandType.name());
+            logger.debug("no message handler for command:{}", commandType);
         }
     }
 

@@ -111,8 +111,8 @@ public class BatterySetCurrentCmdStateHandler extends GenericSpsCmdStateHandler 
 
         MessageStatus messageStatus = e.getMessageStatus();
 
-        // Only SUCCESS responses are checked against the request; every status then goes on to the
-        // generic in-progress handling.
+        // Only SUCCESS responses are checked against the request. A response that fails the check
+        // ends the job as FAILED; every other status goes on to the generic in-progress handling.
         if (messageStatus == MessageStatus.SUCCESS) {
 
             getResponseTupleValue((SpsCommandStateEvent) e, CommandArgsOptions.SetCurrentPayload.CURRENT_STATUS.getKey());
@@ -127,6 +127,7 @@ public class BatterySetCurrentCmdStateHandler extends GenericSpsCmdStateHandler 
 
                 JobStateLogger.error(this, message);
                 failJob(job, LMSStatus.JOB_EXECUTION_ERROR, message, true);
+                return new StateHandlingResponse();
             }
 
             if (durationStr == null) {
@@ -135,6 +136,7 @@ public class BatterySetCurrentCmdStateHandler extends GenericSpsCmdStateHandler 
 
                 JobStateLogger.error(this, message);
                 failJob(job, LMSStatus.JOB_EXECUTION_ERROR, message, true);
+                return new StateHandlingResponse();
             }
 
             String reqDuration = job.getArgument(CommandArgsOptions.SetCurrentPayload.DURATION.getKey());
@@ -148,6 +150,7 @@ public class BatterySetCurrentCmdStateHandler extends GenericSpsCmdStateHandler 
 
                 JobStateLogger.error(this, message);
                 failJob(job, LMSStatus.JOB_EXECUTION_ERROR, message, true);
+                return new StateHandlingResponse();
 
             }
 
@@ -157,6 +160,7 @@ public class BatterySetCurrentCmdStateHandler extends GenericSpsCmdStateHandler 
 
                 JobStateLogger.error(this, message);
                 failJob(job, LMSStatus.JOB_EXECUTION_ERROR, message, true);
+                return new StateHandlingResponse();
 
             }
 

@@ -199,8 +199,9 @@ public class DefaultStateTaskDispatcher implements StateTaskDispatcher, Applicat
 
             private void removeFromJobTasks(StateTask stateTask) {
                 long targetJobId = stateTask.getTargetJobId();
-                // Only positive job ids are looked up. A missing list is logged and ignored.
-                if (targetJobId > 0) {
+                // Job ids of zero and above are looked up, as dispatch tracks them. A missing list
+                // is logged and ignored.
+                if (targetJobId >= 0) {
                     // remove task from job tasks (tasks map)
                     synchronized (jobTasksMap) {
                         List<StateTask> stateTasks = jobTasksMap.get(targetJobId);

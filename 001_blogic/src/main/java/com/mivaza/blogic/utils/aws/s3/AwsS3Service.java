@@ -62,8 +62,7 @@ public class AwsS3Service {
     private Region region;
     private AmazonS3 s3client;
     /**
-     * Keyed by object key alone, so the same key in two buckets shares one entry: whichever bucket
-     * was read first.
+     * Keyed by bucket name and object key, so the same key in two buckets has an entry each.
      */
     private Cache<String, byte[]> objectsCache;
     @Autowired
@@ -106,7 +105,7 @@ public class AwsS3Service {
      */
     public byte[] getCachedObject(final String bucketName, final String objectKey )throws IOException, AmazonClientException {
         try {
-            return objectsCache.get(objectKey, new Callable<byte[]>() {
+            return objectsCache.get(bucketName + "/" + objectKey, new Callable<byte[]>() {
                 @Override
                 public byte[] call() throws Exception {
                     logger.debug("getting and creating cache entry for object key:" + objectKey + " in s3 service");
@@ -115,7 +114,7 @@ public class AwsS3Service {
             });
         } catch (ExecutionException e) {
             e.printStackTrace();
-            throw new RuntimeException("unable to download image:" + objectKey);
+            throw new RuntimeException("unable to download image:" + objectKey, e);
         }
     }
 
@@ -174,9 +173,9 @@ public class AwsS3Service {
                 String path = imageKey.replaceFirst("^" + versions, "");
                 final String imageName = path.substring(path.lastIndexOf('/') + 1);
                 // For "versions/SM01/rel_1.77/pack.bin": path "/SM01/rel_1.77/pack.bin", imageName
-                // "pack.bin", imageLocation "SM01/rel_1.77". A key without '/' makes substring(0,
-                // -1) throw, which the catch below wraps.
-                final String imageLocation = path.substring(path.indexOf('/') + 1, path.lastIndexOf('/'));
+                // "pack.bin", imageLocation "SM01/rel_1.77". A key with no folder between
+                // "versions" and the name, or without '/', gives an empty imageLocation.
+                final String imageLocation = path.substring(path.indexOf('/') + 1, Math.max(path.indexOf('/') + 1, path.lastIndexOf('/')));
                 // S3 only offers last-modified, so it serves as both dates.
                 Date lastModified = s3ObjectSummary.getLastModified();
 

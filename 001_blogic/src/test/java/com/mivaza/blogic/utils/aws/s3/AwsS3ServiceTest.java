@@ -44,6 +44,12 @@ class AwsS3ServiceTest extends LmsContextTestBase {
         upload(bucket, key, "image two");
         assertEquals("image one", new String(s3.getCachedObject(bucket, key)), "cached copy");
         assertEquals("image two", new String(s3.getObject(bucket, key)));
+        // the same key in another bucket has a cache entry of its own
+        String other = "lms-firmware-other";
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("aws.s3.endpoint") + "/" + other))
+                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+        upload(other, key, "other image");
+        assertEquals("other image", new String(s3.getCachedObject(other, key)));
 
         HttpResponse<byte[]> download = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create(s3.generatePresignedURL(bucket, key, 60_000))).build(),

@@ -454,9 +454,13 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         panelSWVer = getSWVersion(responseMessage, CommandArgsOptions.FotaStatusPayload.PANEL_VER.getKey());
 
         String serial = job.getArgument(CommandArgsOptions.FotaPayload.UNIT_SERIAL.getKey());
-        // The unit is looked up among managed units only. Components of types other than Battery,
-        // IDU and Panel are left unchanged.
+        // The unit is looked up among managed units only; an unmanaged unit has no components to
+        // update. Components of types other than Battery, IDU and Panel are left unchanged.
         Unit unit = unitsRepository.getEntityBySerialNumber(serial);
+        if (unit == null)
+        {
+            return;
+        }
 
         Set<com.mivaza.dal.dao.model.device.Component> components = unit.getComponents();
         for (com.mivaza.dal.dao.model.device.Component component : components)

@@ -129,7 +129,7 @@ public class FotaS3UploadStateHandler extends StateEventHandlerBase {
             updateJobsStatus(new Job[]{jobExecution, job}, JobStatus.SUCCESS, false);
 
         } catch (Exception ex) {
-            JobStateLogger.error(this, "error FotaS3UploadStateHandler", e);
+            JobStateLogger.error(this, "error FotaS3UploadStateHandler", ex);
             updateJobsStatus(new Job[]{jobExecution, job}, JobStatus.ERROR, LMSStatus.JOB_EXECUTION_ERROR, ex.getMessage(), false);
         } finally {
             // Closing byte-array streams has no effect; this only satisfies the declared

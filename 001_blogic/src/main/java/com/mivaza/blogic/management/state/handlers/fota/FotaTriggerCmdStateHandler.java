@@ -42,7 +42,7 @@ public class FotaTriggerCmdStateHandler extends GenericSpsCmdStateHandler {
         final String serial = job.getArgument(CommandArgsOptions.FotaPayload.UNIT_SERIAL.getKey());
         int iv = FotaCmdHelper.getAndIncrementIV(serial, unitsRepository, unManagedUnitsRepository, spsStateRepository);
         // The same IV is set as the security token on both jobs and used as the request id below.
-        JobStateLogger.debug(this, "Creating request for managed unit with serial {} and iv {]", serial, iv);
+        JobStateLogger.debug(this, "Creating request for managed unit with serial %s and iv %s", serial, iv);
         jobExecution.getCommandArguments().setSecurityToken(iv + "");
         job.getCommandArguments().setSecurityToken(iv + "");
         // Only units found in the managed repository have a phone number to address. Any other

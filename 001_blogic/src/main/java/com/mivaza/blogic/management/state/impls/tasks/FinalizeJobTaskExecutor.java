@@ -85,6 +85,7 @@ public class FinalizeJobTaskExecutor extends TaskExecutorBase<FinalizeJobTask> {
 					step = JobUtils.createJobStep(job, JobStepType.FINALIZATION, JobStatus.ERROR,"finalization tasks time out");
 				}
 			} catch (InterruptedException e) {
+				es.shutdown();
 				JobStateLogger.error(this, "Exception while running finalization tasks. target job:"+job.toShortString(),e);
 				step = JobUtils.createJobStep(job, JobStepType.FINALIZATION, JobStatus.ERROR,"error running finalization tasks:"+e.getMessage());
 			}

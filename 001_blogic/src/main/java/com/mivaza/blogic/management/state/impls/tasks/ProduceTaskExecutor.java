@@ -42,11 +42,13 @@ public class ProduceTaskExecutor extends TaskExecutorBase<ProduceTask>  {
 			if(validated) {
 				targetJob.setStatus(JobStatus.PREPARING);
 				jobsRepository.update(targetJob);
+			} else {
+				return;
 			}
 		}
 		
-		// The message is submitted in every case: missing job, aborting job or non-request
-		// message. Validation only decides whether the status moves to PREPARING.
+		// A job request is submitted only for a job that exists and is not being aborted; any
+		// other message is always submitted.
 		messagingManager.submit(task.getTopic(),task.getTenantName(),task.getMessage());
 	}
 
@@ -56,7 +58,7 @@ public class ProduceTaskExecutor extends TaskExecutorBase<ProduceTask>  {
 	 * @return false if the job does not exist or is being aborted
 	 */
 	private boolean validate(Job targetJob) {
-		// A missing job is logged as an error but does not stop the submit below.
+		// A missing job is logged as an error and stops the submit below.
 		if(targetJob == null) {
 			JobStateLogger.error(this,"target job in produce task does not exist");
 			return false;
