@@ -23,7 +23,7 @@ public abstract class AuthenticationHandler {
 
     protected Cache<String, SessionInfo> sessionCache;
 
-    private ThreadLocal<SessionInfo> sessionMapping = new ThreadLocal<SessionInfo>();
+    private ThreadLocal<SessionInfo> currentSession = new ThreadLocal<SessionInfo>();
 
     @PostConstruct
     protected abstract void init();
@@ -98,23 +98,22 @@ public abstract class AuthenticationHandler {
             sessionInfo = new SessionInfo( userId , userName, tenantName, roleCodes, expirationTime.getTime(), generateSessionId() );
             sessionCache.put(userId, sessionInfo);
         }
-        Token token = Token.builder()
+        return Token.builder()
                 .userId( sessionInfo.getUserId() )
                 .sessionId( sessionInfo.getSessionId() )
                 .expiredAt( expirationTime )
                 .originExpiredAt( String.valueOf( sessionInfo.getExpirationDate() ) )
                 .build();
-        return token;
     }
 
     public SessionInfo getSessionInfo(){
-        SessionInfo sessionInfo = sessionMapping.get();
+        SessionInfo sessionInfo = currentSession.get();
         return sessionInfo == null ? null : sessionInfo.clone();
     }
 
 
     public void associateSession( SessionInfo sessionInfo){
-        sessionMapping.set( sessionInfo );
+        currentSession.set( sessionInfo );
     }
 
     /**
@@ -135,7 +134,7 @@ public abstract class AuthenticationHandler {
         return sb.toString();
     }
 
-    protected void setToken( SessionInfo sessionInfo ){
+    protected void cacheSession( SessionInfo sessionInfo ){
         sessionCache.put(sessionInfo.getUserId(), sessionInfo );
     }
 }

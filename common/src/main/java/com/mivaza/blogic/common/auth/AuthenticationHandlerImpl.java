@@ -33,7 +33,7 @@ public class AuthenticationHandlerImpl extends AuthenticationHandler {
                     sessionDto.getUserRoles().toArray(new String[0]),
                     sessionDto.getExpiredAt().getTime(),
                     token.getSessionId());
-            setToken(sessionInfo);
+            cacheSession(sessionInfo);
         }
         return sessionInfo;
     }
