@@ -20,9 +20,9 @@ public enum FotaStatus {
     }
 
     /**
-     * Resolves a status by its code (despite the name); null for an unknown code.
+     * Resolves a status by its code; null for an unknown code.
      */
-    public static FotaStatus fromName(int code) {
+    public static FotaStatus fromCode(int code) {
         for (FotaStatus status : values()) {
             if (status.code == code) {
                 return status;

@@ -345,7 +345,7 @@ public class KafkaSpsStateConsumerHandler extends MessageConsumeHandlerBase {
             String fotaStatusMsg = payloadTuples.get(FotaStatusPayload.ERROR.getKey());
             // Status is parsed as an int and the error as a short. Both must be present and
             // numeric, or parsing throws before anything is saved.
-            spsState.setFotaStatus(FotaStatus.fromName(Integer.parseInt(fotaStatus)));
+            spsState.setFotaStatus(FotaStatus.fromCode(Integer.parseInt(fotaStatus)));
             spsState.setFotaErrorMessage(FotaStatusMessage.fromCode(Short.parseShort(fotaStatusMsg)));
             super.handle(payloadTuples, spsState);
         }

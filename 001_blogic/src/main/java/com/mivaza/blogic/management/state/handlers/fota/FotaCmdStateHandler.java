@@ -343,7 +343,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         // STATUS and ERROR must both be present and numeric, or parsing throws before any step is
         // recorded.
         int statusNumber = Integer.parseInt(responseMessage.getPayloadTuples().get(CommandArgsOptions.FotaStatusPayload.STATUS.getKey()));
-        FotaStatus processStatus = FotaStatus.fromName(statusNumber);
+        FotaStatus processStatus = FotaStatus.fromCode(statusNumber);
 
         short messageCode = Short.parseShort(responseMessage.getPayloadTuples().get(CommandArgsOptions.FotaStatusPayload.ERROR.getKey()));
         FotaStatusMessage statusMessage = FotaStatusMessage.fromCode(messageCode);

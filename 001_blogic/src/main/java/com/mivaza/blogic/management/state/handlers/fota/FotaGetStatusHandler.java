@@ -37,7 +37,7 @@ public class FotaGetStatusHandler extends GenericSpsCmdStateHandler
 
             LmsResponseMessage responseMessage = (LmsResponseMessage) commandStateEvent.getResponseMessage();
             int statusNumber = Integer.parseInt(responseMessage.getPayloadTuples().get(CommandArgsOptions.FotaStatusPayload.STATUS.getKey()));
-            FotaStatus processStatus = FotaStatus.fromName(statusNumber);
+            FotaStatus processStatus = FotaStatus.fromCode(statusNumber);
 
             short messageCode = Short.parseShort(responseMessage.getPayloadTuples().get(CommandArgsOptions.FotaStatusPayload.ERROR.getKey()));
             FotaStatusMessage statusMessage = FotaStatusMessage.fromCode(messageCode);
