@@ -121,8 +121,8 @@ public class FotaS3UploadStateHandler extends StateEventHandlerBase {
             s3Service.uploadObject(repoBucketName, generateEncryptedImageKey, inputStream, contentLength);
             // Presigns the per-unit key just uploaded, valid for the duration computed above.
             String presignedURL = s3Service.generatePresignedURL(repoBucketName, generateEncryptedImageKey, presignUrlDurationMS);
-            Map<String, byte[]> singerKeysMap = signer.getSingerKeysMap();
-            passCmdArgs(job, singerKeysMap, presignedURL);
+            Map<String, byte[]> signerKeysMap = signer.getSignerKeysMap();
+            passCmdArgs(job, signerKeysMap, presignedURL);
 
             // Marks both the upload sub job and the parent job; any exception above marks both
             // ERROR instead.
@@ -180,13 +180,13 @@ public class FotaS3UploadStateHandler extends StateEventHandlerBase {
 
     }
 
-    private void passCmdArgs(Job job, Map<String, byte[]> singerKeysMap, String presignedURL) {
+    private void passCmdArgs(Job job, Map<String, byte[]> signerKeysMap, String presignedURL) {
         CommandArguments commandArguments = job.getCommandArguments();
-        byte[] bytes = singerKeysMap.get("AES_ENCRYPTION_KEY");
+        byte[] bytes = signerKeysMap.get("AES_ENCRYPTION_KEY");
         commandArguments.addArgument(CommandArgsOptions.FotaTriggerPayload.FILE_ENCRYPTION_KEY.getKey(), ProtocolHelper.byteArrToBase64Str(bytes));
-        bytes = singerKeysMap.get("HMAC_KEY_XOR_ENCRYPTION");
+        bytes = signerKeysMap.get("HMAC_KEY_XOR_ENCRYPTION");
         commandArguments.addArgument(CommandArgsOptions.FotaTriggerPayload.FILE_AUTHENTICATION_KEY.getKey(), ProtocolHelper.byteArrToBase64Str(bytes));
-        bytes = singerKeysMap.get("MAC_IMAGE_SIGNATURE");
+        bytes = signerKeysMap.get("MAC_IMAGE_SIGNATURE");
         commandArguments.addArgument(CommandArgsOptions.FotaTriggerPayload.FILE_SIGNATURE.getKey(), ProtocolHelper.byteArrToBase64Str(bytes));
         commandArguments.addArgument(CommandArgsOptions.FotaPayload.PRE_SIGNED_URL.getKey(), presignedURL);
 

@@ -60,7 +60,7 @@ public class Signer {
         keys.put("MAC_IMAGE_SIGNATURE", signature);
     }
 
-    public Map<String, byte[]> getSingerKeysMap() {
+    public Map<String, byte[]> getSignerKeysMap() {
         return keys;
     }
 }
