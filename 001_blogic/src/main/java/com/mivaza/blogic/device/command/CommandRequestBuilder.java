@@ -67,7 +67,7 @@ public class CommandRequestBuilder {
             // The payload is fixed: the test code is always "0" and nothing from the command
             // except its encryption flag is used.
             RequestCommandArguments cmdArgs = new RequestCommandArguments(false, new HashMap<String,String>() {{
-                put(CommandArgsOptions.WhoAmPayload.TELEMETRY_TEST_CODE.getKey(), "0");
+                put(CommandArgsOptions.WhoAmIPayload.TELEMETRY_TEST_CODE.getKey(), "0");
             }});
 
             return new CommandRequest(spsId, SpsCommandType.WHO_AM_I, command.getEncrypted(), cmdArgs);

@@ -20,7 +20,7 @@ import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.SetCurrentP
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.SetOperationalModePayload;
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.SetPhonePayload;
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.SetSelfInvokedSMSDestPayload;
-import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.WhoAmPayload;
+import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.WhoAmIPayload;
 import com.mivaza.messaging.sps.protocol.utils.ProtocolHelper;
 import com.mivaza.messaging.sps.protocol.verification.CRC32;
 import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.MessagingRequest.SPSRequest.CmdType;
@@ -188,21 +188,21 @@ class SimulatedUnit {
     }
 
     private void whoAmI(Map<String, String> reply) {
-        reply.put(WhoAmPayload.ICC_ID.getKey(), value("iccid"));
-        reply.put(WhoAmPayload.MSISDN.getKey(), phone);
-        reply.put(WhoAmPayload.GW_ID.getKey(), value("gw.id"));
-        reply.put(WhoAmPayload.PANEL_ID.getKey(), value("panel.id"));
-        reply.put(WhoAmPayload.BATTERY_ID.getKey(), value("battery.id"));
-        reply.put(WhoAmPayload.IDU_HW_VERSION.getKey(), value("idu.hw.version"));
-        reply.put(WhoAmPayload.IDU_SW_VERSION.getKey(), iduVersion);
-        reply.put(WhoAmPayload.PANEL_VER.getKey(), panelVersion);
-        reply.put(WhoAmPayload.BATTERY_VER.getKey(), batteryVersion);
-        reply.put(WhoAmPayload.SOC.getKey(), value("soc"));
-        reply.put(WhoAmPayload.LAC.getKey(), value("lac"));
-        reply.put(WhoAmPayload.CELL_ID.getKey(), value("cell.id"));
-        reply.put(WhoAmPayload.RSSI.getKey(), value("rssi"));
-        reply.put(WhoAmPayload.RECEIVED_SMS.getKey(), Short.toString(receivedSms));
-        reply.put(WhoAmPayload.OPERATION_MODE.getKey(), Byte.toString(mode));
+        reply.put(WhoAmIPayload.ICC_ID.getKey(), value("iccid"));
+        reply.put(WhoAmIPayload.MSISDN.getKey(), phone);
+        reply.put(WhoAmIPayload.GW_ID.getKey(), value("gw.id"));
+        reply.put(WhoAmIPayload.PANEL_ID.getKey(), value("panel.id"));
+        reply.put(WhoAmIPayload.BATTERY_ID.getKey(), value("battery.id"));
+        reply.put(WhoAmIPayload.IDU_HW_VERSION.getKey(), value("idu.hw.version"));
+        reply.put(WhoAmIPayload.IDU_SW_VERSION.getKey(), iduVersion);
+        reply.put(WhoAmIPayload.PANEL_VER.getKey(), panelVersion);
+        reply.put(WhoAmIPayload.BATTERY_VER.getKey(), batteryVersion);
+        reply.put(WhoAmIPayload.SOC.getKey(), value("soc"));
+        reply.put(WhoAmIPayload.LAC.getKey(), value("lac"));
+        reply.put(WhoAmIPayload.CELL_ID.getKey(), value("cell.id"));
+        reply.put(WhoAmIPayload.RSSI.getKey(), value("rssi"));
+        reply.put(WhoAmIPayload.RECEIVED_SMS.getKey(), Short.toString(receivedSms));
+        reply.put(WhoAmIPayload.OPERATION_MODE.getKey(), Byte.toString(mode));
     }
 
     /**

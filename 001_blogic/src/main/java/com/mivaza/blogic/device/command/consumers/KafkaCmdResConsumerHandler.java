@@ -29,7 +29,7 @@ import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.CommandType
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.DailyTelemetryPayload;
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.FotaTriggerPayload;
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.GeneralField;
-import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.WhoAmPayload;
+import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.WhoAmIPayload;
 import com.mivaza.messaging.sps.protocol.commands.telemetry.daily.DailyTelemetryBodySegment;
 import com.mivaza.messaging.sps.protocol.commands.telemetry.daily.DailyTelemetryBodySegment.TelemetryHourDataPacket;
 import com.mivaza.messaging.sps.protocol.utils.ProtocolHelper;
@@ -410,21 +410,21 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
     private void saveWhoAmI(int messageId, Unit targetUnit, Job job, Map<String, String> payloadTuples) {
         WhoAmI whoAmI = new WhoAmIImpl();
 
-        whoAmI.setIccid(payloadTuples.get(WhoAmPayload.ICC_ID.getKey()));
-        whoAmI.setMsisdn(payloadTuples.get(WhoAmPayload.MSISDN.getKey()));
-        whoAmI.setGatewayId(payloadTuples.get(WhoAmPayload.GW_ID.getKey()));
-        whoAmI.setPanelId(payloadTuples.get(WhoAmPayload.PANEL_ID.getKey()));
-        whoAmI.setBatteryId(payloadTuples.get(WhoAmPayload.BATTERY_ID.getKey()));
-        whoAmI.setIduHwVersion(Byte.parseByte(payloadTuples.get(WhoAmPayload.IDU_HW_VERSION.getKey())));
-        whoAmI.setIduSwVersion(payloadTuples.get(WhoAmPayload.IDU_SW_VERSION.getKey()));
-        whoAmI.setPanelVersion(payloadTuples.get(WhoAmPayload.PANEL_VER.getKey()));
-        whoAmI.setBatteryVersion(payloadTuples.get(WhoAmPayload.BATTERY_VER.getKey()));
-        whoAmI.setSoc(Byte.parseByte(payloadTuples.get(WhoAmPayload.SOC.getKey())));
-        whoAmI.setLac(Short.parseShort(payloadTuples.get(WhoAmPayload.LAC.getKey())));
-        whoAmI.setCellId(Short.parseShort(payloadTuples.get(WhoAmPayload.CELL_ID.getKey())));
-        whoAmI.setRssi(Byte.parseByte(payloadTuples.get(WhoAmPayload.RSSI.getKey())));
-        whoAmI.setNumberOfSmsReceivedSinceReset(Short.parseShort(payloadTuples.get(WhoAmPayload.RECEIVED_SMS.getKey())));
-        whoAmI.setOperationMode(Byte.parseByte(payloadTuples.get(WhoAmPayload.OPERATION_MODE.getKey())));
+        whoAmI.setIccid(payloadTuples.get(WhoAmIPayload.ICC_ID.getKey()));
+        whoAmI.setMsisdn(payloadTuples.get(WhoAmIPayload.MSISDN.getKey()));
+        whoAmI.setGatewayId(payloadTuples.get(WhoAmIPayload.GW_ID.getKey()));
+        whoAmI.setPanelId(payloadTuples.get(WhoAmIPayload.PANEL_ID.getKey()));
+        whoAmI.setBatteryId(payloadTuples.get(WhoAmIPayload.BATTERY_ID.getKey()));
+        whoAmI.setIduHwVersion(Byte.parseByte(payloadTuples.get(WhoAmIPayload.IDU_HW_VERSION.getKey())));
+        whoAmI.setIduSwVersion(payloadTuples.get(WhoAmIPayload.IDU_SW_VERSION.getKey()));
+        whoAmI.setPanelVersion(payloadTuples.get(WhoAmIPayload.PANEL_VER.getKey()));
+        whoAmI.setBatteryVersion(payloadTuples.get(WhoAmIPayload.BATTERY_VER.getKey()));
+        whoAmI.setSoc(Byte.parseByte(payloadTuples.get(WhoAmIPayload.SOC.getKey())));
+        whoAmI.setLac(Short.parseShort(payloadTuples.get(WhoAmIPayload.LAC.getKey())));
+        whoAmI.setCellId(Short.parseShort(payloadTuples.get(WhoAmIPayload.CELL_ID.getKey())));
+        whoAmI.setRssi(Byte.parseByte(payloadTuples.get(WhoAmIPayload.RSSI.getKey())));
+        whoAmI.setNumberOfSmsReceivedSinceReset(Short.parseShort(payloadTuples.get(WhoAmIPayload.RECEIVED_SMS.getKey())));
+        whoAmI.setOperationMode(Byte.parseByte(payloadTuples.get(WhoAmIPayload.OPERATION_MODE.getKey())));
 
         // The response iv is stored as the message iv.
         whoAmI.setMessageIv(messageId);

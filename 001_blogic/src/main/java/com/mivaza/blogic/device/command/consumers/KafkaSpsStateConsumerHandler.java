@@ -16,7 +16,7 @@ import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.CommandType
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.FotaStatusPayload;
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.GeneralField;
 import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.SetOperationalModePayload;
-import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.WhoAmPayload;
+import com.mivaza.messaging.sps.protocol.commands.CommandArgsOptions.WhoAmIPayload;
 import com.mivaza.messaging.sps.protocol.utils.ProtocolHelper;
 import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos;
 import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.DataResponse;
@@ -324,7 +324,7 @@ public class KafkaSpsStateConsumerHandler extends MessageConsumeHandlerBase {
             // The state row is found by the serial number resolved from the destination phone, not
             // by the phone itself.
             SpsState spsState = getSpsState(messageContext.getUnitSerialNumber());
-            String operationMode = payloadTuples.get(WhoAmPayload.OPERATION_MODE.getKey());
+            String operationMode = payloadTuples.get(WhoAmIPayload.OPERATION_MODE.getKey());
             // The operation mode arrives as decimal text and must fit a signed byte (-128 to 127).
             // Otherwise parseByte throws and the state is not saved.
             spsState.setEncryptionMode(EncryptionMode.resolveFromByte(Byte.parseByte(operationMode)));

@@ -45,7 +45,7 @@ public final class CommandArgsOptions {
         }
     }
 
-    public enum WhoAmPayload {
+    public enum WhoAmIPayload {
         TELEMETRY_TEST_CODE, ICC_ID, MSISDN, GW_ID, PANEL_ID, BATTERY_ID, IDU_HW_VERSION, IDU_SW_VERSION,
         PANEL_VER, BATTERY_VER, SOC, LAC, CELL_ID, RSSI, RECEIVED_SMS, OPERATION_MODE;
 
