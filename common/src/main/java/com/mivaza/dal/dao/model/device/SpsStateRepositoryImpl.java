@@ -44,7 +44,6 @@ public class SpsStateRepositoryImpl extends BaseRepositoryImpl<SpsState> impleme
     public int atomicIncrementUnitIV(long spsStateId) {
         session().createQuery("update SpsStateImpl s set s.iv = s.iv + 1 where s.id = ?1")
                 .setParameter(1, spsStateId).executeUpdate();
-        Integer iv = findFirst("select s.iv from SpsStateImpl s where s.id = ?1", spsStateId);
-        return iv;
+        return findFirst("select s.iv from SpsStateImpl s where s.id = ?1", spsStateId);
     }
 }

@@ -20,7 +20,6 @@ public class UnManagedUnitsRepositoryImpl extends BaseRepositoryImpl<UnManagedUn
     public int atomicIncrementIV(String serialNumber) {
         session().createQuery("update UnManagedUnitImpl u set u.iv = u.iv + 1 where u.serialNumber = ?1")
                 .setParameter(1, serialNumber).executeUpdate();
-        Integer iv = findFirst("select u.iv from UnManagedUnitImpl u where u.serialNumber = ?1", serialNumber);
-        return iv;
+        return findFirst("select u.iv from UnManagedUnitImpl u where u.serialNumber = ?1", serialNumber);
     }
 }
