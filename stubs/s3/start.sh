@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 port=${S3_PORT:-4569}
-bucket=$(sed -n 's/^firmware\.version\.s3repo\.bucketName=//p' ../../001_blogic/src/main/resources/lms-default-properties.properties)
+bucket=$(sed -n 's/^firmware\.version\.s3repo\.bucketName=//p' ../../blogic/src/main/resources/lms-default-properties.properties)
 answers() { (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; }
 answers && { echo "s3rver already answers on $port"; exit 0; }
 [ -d node_modules ] || npm ci --no-audit --no-fund
