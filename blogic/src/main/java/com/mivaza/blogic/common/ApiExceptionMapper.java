@@ -60,8 +60,7 @@ public class ApiExceptionMapper implements ExceptionMapper<Exception> {
     private ResponseMessage buildResponseMessage(Exception ex) {
         // Defaults for unrecognised exceptions are the GENERAL_ERROR code, the exception's own
         // message, and the direct cause's message as the reason.
-        LMSStatus msgDef = LMSStatus.GENERAL_ERROR;
-        String code = msgDef.getHttpStatus().toString();
+        String code = LMSStatus.GENERAL_ERROR.getHttpStatus().toString();
         String message = ex.getMessage();
         String reason = safeCause(ex);
         if (ex instanceof LmsException) {
@@ -93,7 +92,7 @@ public class ApiExceptionMapper implements ExceptionMapper<Exception> {
 
     private String getStatusCode(Response.StatusType statusType) {
         if (statusType instanceof HttpStatusType) {
-            return ((HttpStatusType) statusType).toString();
+            return statusType.toString();
         }
         return ((Response.Status) statusType).toString();
     }

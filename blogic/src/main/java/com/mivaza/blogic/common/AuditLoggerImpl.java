@@ -40,7 +40,7 @@ public class AuditLoggerImpl extends ApplicationService implements AuditLogger, 
             .setActionData(actionData)
             .build();
         // With no session, the entry keeps the builder's empty user name.
-        getUserFromSession(auditLog);
+        setUserNameFromSession(auditLog);
         repository.save(auditLog);
     }
     
@@ -48,7 +48,7 @@ public class AuditLoggerImpl extends ApplicationService implements AuditLogger, 
      * Copies the session's user name onto the entry. Does nothing when getSessionInfo returns
      * null.
      */
-    private void getUserFromSession(AuditLog auditLog) {
+    private void setUserNameFromSession(AuditLog auditLog) {
     	SessionInfo sessionInfo = getSessionInfo();
     	if (sessionInfo != null) {
     		String userName = sessionInfo.getUserName();
@@ -63,7 +63,7 @@ public class AuditLoggerImpl extends ApplicationService implements AuditLogger, 
             .setActionData(actionData)
             .setResult(result)
             .build();
-        getUserFromSession(auditLog);
+        setUserNameFromSession(auditLog);
         repository.save(auditLog);
     }
 
@@ -74,7 +74,7 @@ public class AuditLoggerImpl extends ApplicationService implements AuditLogger, 
             .setActionData(actionData)
             .setCategory(category)
             .build();
-        getUserFromSession(auditLog);
+        setUserNameFromSession(auditLog);
         repository.save(auditLog);
     }
 
@@ -86,7 +86,7 @@ public class AuditLoggerImpl extends ApplicationService implements AuditLogger, 
             .setResult(result)
             .setCategory(category)
             .build();
-        getUserFromSession(auditLog);
+        setUserNameFromSession(auditLog);
         repository.save(auditLog);
     }
 

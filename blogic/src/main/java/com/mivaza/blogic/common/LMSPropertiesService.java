@@ -79,9 +79,9 @@ public class LMSPropertiesService extends ApplicationService {
         LmsPreconditions.checkNotNull(name, new LMSStatusDef(LMSStatus.MISSING_PARAMETER), "name");
         LMSProperty property = propertiesRepository.getPropertyByName(name);
         if (property == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_PROPERTY);
-            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey, "name", name),
-                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_PROPERTY);
+            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType, "name", name),
+                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
         return property;
     }
@@ -152,7 +152,7 @@ public class LMSPropertiesService extends ApplicationService {
     private LMSPropertyDtoList toDtoList(Iterator<LMSProperty> propertyIterator) {
         final List<LMSPropertyDto> dtos = new ArrayList<>();
         while (propertyIterator.hasNext()) {
-            final LMSProperty lmsProperty = (LMSProperty) propertyIterator.next();
+            final LMSProperty lmsProperty = propertyIterator.next();
             dtos.add(toDto(lmsProperty));
         }
         return new LMSPropertyDtoList(dtos);

@@ -71,9 +71,7 @@ public class AuditLogsService extends ApplicationService
     protected Optional<Date> getDateOptional(String date, Object requestParameterName)
     {
         Optional<Date> optionalDate = Optional.absent();
-        Optional<String> fromDateOptional = Optional.fromNullable(date);
-
-        if (fromDateOptional.isPresent())
+        if (Optional.fromNullable(date).isPresent())
         {
             optionalDate = parseDateParameter(date, requestParameterName);
         }
@@ -106,14 +104,13 @@ public class AuditLogsService extends ApplicationService
         
     protected AuditLogsDtoList createAuditLogsList(Iterator<AuditLog> logs)
     {
-        List<AuditLogDto> auditLogsDtoList = new ArrayList<>();
+        List<AuditLogDto> auditLogDtos = new ArrayList<>();
         while (logs.hasNext())
         {
-            auditLogsDtoList.add(toDto(logs.next()));
+            auditLogDtos.add(toDto(logs.next()));
         }
 
-        AuditLogsDtoList list = new AuditLogsDtoList(auditLogsDtoList);
-        return list;
+        return new AuditLogsDtoList(auditLogDtos);
     }
 
     protected AuditLogDto.Builder<?> createBuilder(AuditLog auditLog)

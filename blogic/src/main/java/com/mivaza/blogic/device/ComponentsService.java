@@ -86,8 +86,7 @@ public class ComponentsService extends ApplicationService
 
         // Uppercased before validation, so validation, storage and the audit message all see the
         // same form, e.g. "ab12" is stored as "AB12". This also changes the caller's object.
-        final String upperCase = componentForCreate.getSerialNumber().toUpperCase();
-        componentForCreate.setSerialNumber(upperCase);
+        componentForCreate.setSerialNumber(componentForCreate.getSerialNumber().toUpperCase());
 
         LmsValidation.validateSerialNumber(componentForCreate.getSerialNumber());
 
@@ -140,14 +139,14 @@ public class ComponentsService extends ApplicationService
         Component component = componentsRepository.get(longId);
         if (component == null)
         {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_COMPONENT);
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_COMPONENT);
             // component not found
             throw new LmsException(
                 // reason:
                 new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND,
-                    new Object[] { localizedCompKey, "id", longId }),
+                    new Object[] { localizedType, "id", longId }),
                 // status:
-                new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[] { localizedCompKey }));
+                new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[] { localizedType }));
         }
         return component;
     }
@@ -218,8 +217,7 @@ public class ComponentsService extends ApplicationService
             componentDtos.add(toDto(components.next()));
         }
 
-        ComponentDtoList list = new ComponentDtoList(componentDtos);
-        return list;
+        return new ComponentDtoList(componentDtos);
     }
 
     /**
@@ -244,14 +242,14 @@ public class ComponentsService extends ApplicationService
 
         if (component == null)
         {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_COMPONENT);
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_COMPONENT);
             // component not found
             throw new LmsException(
                 // reason:
                 new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND,
-                    new Object[] { localizedCompKey, "id", compLongId }),
+                    new Object[] { localizedType, "id", compLongId }),
                 // status:
-                new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[] { localizedCompKey }));
+                new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[] { localizedType }));
         }
 
         Unit currentUnit = component.getUnit();
@@ -324,11 +322,11 @@ public class ComponentsService extends ApplicationService
     private void checkNotNullBySerial(final Entity entity, final LocalizedMessageKey localizedMessageKey,
                                       final String serial)
     {
-        String localizedCompKey = MessageFormatter.formatMessage(localizedMessageKey);
+        String localizedType = MessageFormatter.formatMessage(localizedMessageKey);
         LmsPreconditions.checkNotNull(entity,
-            new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[] {localizedCompKey}),
+            new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[] {localizedType}),
             new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND,
-                new Object[] {localizedCompKey, "serial number", serial}));
+                new Object[] {localizedType, "serial number", serial}));
     }
 
 }

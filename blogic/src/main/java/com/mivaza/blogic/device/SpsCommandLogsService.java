@@ -99,8 +99,8 @@ public class SpsCommandLogsService extends ApplicationService {
         SpsCommandLogRequest spsCommandLogRequest = spsCommandRequestLogRepository.get(longId);
         // The repository returns null for an unknown id, which is turned into OBJECT_NOT_FOUND.
         if (spsCommandLogRequest == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS_CMD_LOG);
-            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey, "id", longId), new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS_CMD_LOG);
+            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType, "id", longId), new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
         return toDto(spsCommandLogRequest);
     }
@@ -177,8 +177,7 @@ public class SpsCommandLogsService extends ApplicationService {
         while (logs.hasNext()) {
             logsDtos.add(toDto(logs.next()));
         }
-        SpsCommandLogListDto list = new SpsCommandLogListDto(logsDtos);
-        return list;
+        return new SpsCommandLogListDto(logsDtos);
     }
 
     private SpsCommandLogDto toDto(SpsCommandLogRequest spsCommandLogRequest) {
@@ -222,7 +221,7 @@ public class SpsCommandLogsService extends ApplicationService {
 
 
     private SpsCommandResponseLogDto.Builder<?> createBuilder(SpsCommandLogResponse spsCommandLogResponse) {
-        SpsCommandResponseLogDto.Builder<?> responseBuilder = SpsCommandResponseLogDto.builder()
+        return SpsCommandResponseLogDto.builder()
                 .errorCode(spsCommandLogResponse.getErrorCode())
                 .errorMessage(spsCommandLogResponse.getErrorMessage())
                 .id(String.valueOf(spsCommandLogResponse.getId()))
@@ -231,7 +230,6 @@ public class SpsCommandLogsService extends ApplicationService {
                 .updateDate(spsCommandLogResponse.getCreationDate())
                 .responseRawData(safeRawData(spsCommandLogResponse.getResponseRawData()))
                 .responseIv(String.valueOf(spsCommandLogResponse.getResponseIv()));
-        return responseBuilder;
     }
 
 	/**
@@ -251,7 +249,6 @@ public class SpsCommandLogsService extends ApplicationService {
 		if (bytes == null) {
 			return null;
 		}
-		char[] encodeHexRawData = Hex.encodeHex(bytes);
-		return new String(encodeHexRawData);
+		return new String(Hex.encodeHex(bytes));
 	}
 }

@@ -55,9 +55,9 @@ public class SpsStateService {
         SpsState spsState = spsStateRepository.get(Long.parseLong(id));
         // An unknown id becomes OBJECT_NOT_FOUND, reporting the id as it was given.
         if (spsState == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS_STATE);
-            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey, "id", id),
-                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS_STATE);
+            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType, "id", id),
+                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
         logger.debug("Returning a entity with ID:{}", id);
         return toDto(spsState);
@@ -68,8 +68,7 @@ public class SpsStateService {
      * non-null on the entity.
      */
     private SpsStateDto toDto(SpsState spsState) {
-        SpsStateDto.Builder<?> builder = SpsStateDto.builder();
-        SpsStateDto spsStateDto = builder.setId(Long.toString(spsState.getId()))
+        return SpsStateDto.builder().setId(Long.toString(spsState.getId()))
                 .setCreationDate(spsState.getCreationDate())
                 .setTimeDiff(spsState.getTimeDiff())
                 .setUpdateDate(spsState.getUpdateDate())
@@ -79,21 +78,17 @@ public class SpsStateService {
                 .setIv(spsState.getIV())
                 .setFotaStatusMsg(spsState.getFotaErrorMessage().name())
                 .build();
-        return spsStateDto;
     }
 
     /**
      * Preserves the repository order; an empty iterator gives an empty list.
      */
     private SpsStateDtoList toDto(Iterator<SpsState> spsStates) {
-        List<SpsStateDto> SpsStateDtos = new ArrayList<>();
+        List<SpsStateDto> spsStateDtos = new ArrayList<>();
         while (spsStates.hasNext()) {
-            SpsStateDtos.add(toDto(spsStates.next()));
+            spsStateDtos.add(toDto(spsStates.next()));
         }
-        SpsStateDtoList list = new SpsStateDtoList(
-                SpsStateDtos
-        );
-        return list;
+        return new SpsStateDtoList(spsStateDtos);
     }
 
 

@@ -68,9 +68,9 @@ public class UnitsService extends ApplicationService {
 
     public UnitDtoList listUnits(String phoneNumber) {
         logger.debug("Listing units...");
-        Optional<String> unitIdValue = Optional.fromNullable(phoneNumber);
+        Optional<String> phoneNumberValue = Optional.fromNullable(phoneNumber);
         Collection<Unit> units;
-        if (unitIdValue.isPresent()) {
+        if (phoneNumberValue.isPresent()) {
             LmsValidation.validatePhone(phoneNumber);
             Unit unit = unitsRepository.getUnitByPhoneNumber(phoneNumber);
             units = new ArrayList<Unit>();
@@ -103,9 +103,9 @@ public class UnitsService extends ApplicationService {
         Long longId = LmsPreconditions.checkStringAsLongId(id, new LMSStatusDef(LMSStatus.INVALID_PARAMETER, new Object[]{"entity id", id}), "entity id");
         Unit unit = unitsRepository.get(longId);
         if (unit == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_UNIT, new Object[0]);
-            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, new Object[]{localizedCompKey, "id", longId}),
-                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[]{localizedCompKey}));
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_UNIT, new Object[0]);
+            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, new Object[]{localizedType, "id", longId}),
+                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[]{localizedType}));
         }
         logger.debug("Returning a entity with ID:{}", id);
         return unit;
@@ -229,16 +229,16 @@ public class UnitsService extends ApplicationService {
     }
 
     private void checkNotNull(Entity entity, LocalizedMessageKey localizedMessageKey, String serial) {
-        String localizedCompKey = MessageFormatter.formatMessage(localizedMessageKey, new Object[0]);
-        LmsPreconditions.checkNotNull(entity, new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[]{localizedCompKey}),
-                new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, new Object[]{localizedCompKey, "serial number", serial}));
+        String localizedType = MessageFormatter.formatMessage(localizedMessageKey, new Object[0]);
+        LmsPreconditions.checkNotNull(entity, new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, new Object[]{localizedType}),
+                new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, new Object[]{localizedType, "serial number", serial}));
     }
 
     private void checkNotEquals(String arg1, String arg2, LocalizedMessageKey localizedMessageKey1, LocalizedMessageKey localizedMessageKey2) {
-        String localizedCompKey1 = MessageFormatter.formatMessage(localizedMessageKey1, new Object[0]);
-        String localizedCompKey2 = MessageFormatter.formatMessage(localizedMessageKey2, new Object[0]);
+        String localizedField1 = MessageFormatter.formatMessage(localizedMessageKey1, new Object[0]);
+        String localizedField2 = MessageFormatter.formatMessage(localizedMessageKey2, new Object[0]);
         LmsPreconditions.checkNotEquals(arg1, arg2, new LMSStatusDef(LMSStatus.SAME_VALUE),
-                new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_SAME_VALUE, new Object[]{localizedCompKey1, localizedCompKey2}));
+                new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_SAME_VALUE, new Object[]{localizedField1, localizedField2}));
     }
 
     private void checkNotNullAndType(Component component, LocalizedMessageKey localizedMessageKey, String serial, ComponentType expectedType) {
@@ -309,7 +309,6 @@ public class UnitsService extends ApplicationService {
         while (units.hasNext()) {
             unitsDtos.add(toDto(units.next(), false));
         }
-        UnitDtoList list = new UnitDtoList(unitsDtos);
-        return list;
+        return new UnitDtoList(unitsDtos);
     }
 }

@@ -30,7 +30,7 @@ public class AuthorizationInterceptor implements MethodInterceptor
         // check the authorization of calling operation
 
         logger.debug("Performing authorization check");
-        ActionPermission action = getActionName(getTargetMethodAuthActionAnnotation(invocation));
+        ActionPermission action = getActionPermission(getTargetMethodAuthActionAnnotation(invocation));
         if (action == null)
         {
             // if no operation action is specified, something is wrong, return FORBIDDEN
@@ -53,15 +53,15 @@ public class AuthorizationInterceptor implements MethodInterceptor
         }
     }
 
-    private AuthorizedAction getTargetMethodAuthActionAnnotation(MethodInvocation method)
+    private AuthorizedAction getTargetMethodAuthActionAnnotation(MethodInvocation invocation)
     {
         // Only the annotation on the invoked method is read; a class-level annotation is never
         // consulted.
-        return method.getMethod().getAnnotation(AuthorizedAction.class);
+        return invocation.getMethod().getAnnotation(AuthorizedAction.class);
     }
 
-    private ActionPermission getActionName(AuthorizedAction action)
+    private ActionPermission getActionPermission(AuthorizedAction annotation)
     {
-        return action == null ? null : action.action();
+        return annotation == null ? null : annotation.action();
     }
 }

@@ -44,12 +44,12 @@ public class PermissionsStore
         // check if at least one role of the user is a permitted role
         for (String userRole : userRoles)
         {
-            for (RoleCode pr : permittedRoles)
+            for (RoleCode permittedRole : permittedRoles)
             {
                 // A permitted ALL_ROLES admits any user role; other roles are compared exactly and
                 // case-sensitively with RoleCode.toString(). The inner break and the outer check
                 // stop at the first match.
-                if (pr == RoleCode.ALL_ROLES || pr.toString().equals(userRole))
+                if (permittedRole == RoleCode.ALL_ROLES || permittedRole.toString().equals(userRole))
                 {
                     authorized = true;
                     break;

@@ -128,9 +128,7 @@ public class AwsS3Service {
             com.amazonaws.services.s3.model.S3Object s3object = s3client.getObject(new GetObjectRequest(bucketName, objectKey));
             logger.info("Content-Type: " + s3object.getObjectMetadata().getContentType());
             objectContent = s3object.getObjectContent();
-            byte[] buffer = IOUtils.toByteArray(objectContent);
-
-            return buffer;
+            return IOUtils.toByteArray(objectContent);
         } catch (AmazonServiceException ase) {
             logAmazonServiceException(ase);
 
@@ -179,11 +177,10 @@ public class AwsS3Service {
                 // S3 only offers last-modified, so it serves as both dates.
                 Date lastModified = s3ObjectSummary.getLastModified();
 
-                FirmwareVersionDto firmwareVersionDto = FirmwareVersionDto.builder()
+                return FirmwareVersionDto.builder()
                     .creationDate(lastModified).updateDate(lastModified).id(UUID.randomUUID().toString())
                     .imageLocation(imageLocation).imageName(imageName)
                     .build();
-                return firmwareVersionDto;
             }
         };
         // The 150 limit counts every key, including non-"bin" ones, so fewer than 150 images can
@@ -192,8 +189,7 @@ public class AwsS3Service {
             //listing is limited to the first 150 items
             Collection<S3ObjectSummary> s3ObjectSummaries = getObjectSummaries(bucketName, prefix, 150);
             ImmutableList<FirmwareVersionDto> firmwareVersionDtos = FluentIterable.from(s3ObjectSummaries).filter(imagePredicate).transform(toDto).toList();
-            FirmwareVersionsListDto firmwareVersionsListDto = new FirmwareVersionsListDto(firmwareVersionDtos);
-            return firmwareVersionsListDto;
+            return new FirmwareVersionsListDto(firmwareVersionDtos);
         } catch (Exception ex){
             logger.error("error retrieving list of images and their locations");
             throw new AwsS3ServiceException(ex);

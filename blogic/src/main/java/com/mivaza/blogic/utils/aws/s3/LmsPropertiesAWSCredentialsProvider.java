@@ -28,8 +28,8 @@ public class LmsPropertiesAWSCredentialsProvider implements AWSCredentialsProvid
     @Override
     public AWSCredentials getCredentials() {
         // Retrieve the credentials from the properties service
-        String accessKey = StringUtils.trim(lmsPropertiesService.getProperty("aws_access_key_id").getValue());
-        String secretKey = StringUtils.trim(lmsPropertiesService.getProperty("aws_secret_access_key").getValue());
+        String accessKey = StringUtils.trim(lmsPropertiesService.getProperty(AWS_ACCESS_KEY_ID).getValue());
+        String secretKey = StringUtils.trim(lmsPropertiesService.getProperty(AWS_SECRET_ACCESS_KEY).getValue());
 
         // A value that is empty after trimming counts as missing. Throwing AmazonClientException
         // lets the provider chain fall through to the next provider.
