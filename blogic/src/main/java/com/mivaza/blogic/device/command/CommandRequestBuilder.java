@@ -154,26 +154,26 @@ public class CommandRequestBuilder {
         public CommandRequest build(String spsId, SetPhoneCommand command) {
 
             // Sets the command type according to the target number direction (i.e incoming vs outgoing)
-            SpsCommandType direction = null;
+            SpsCommandType phoneCommandType = null;
             // Only the first character of the direction counts, case-insensitively: "In",
             // "incoming" and "I" all select incoming, "OUT" selects outgoing.
             if (command.getDirection().toLowerCase().charAt(0) == 'i') {
-                direction = SpsCommandType.SET_INCOMING_PHONE_NUMBER;
+                phoneCommandType = SpsCommandType.SET_INCOMING_PHONE_NUMBER;
             } else if (command.getDirection().toLowerCase().charAt(0) == 'o') {
-                direction = SpsCommandType.SET_OUTGOING_PHONE_NUMBER;
+                phoneCommandType = SpsCommandType.SET_OUTGOING_PHONE_NUMBER;
             }
 
             HashMap<String, String> cmdArgsMap = new HashMap<>();
             // The chosen direction appears twice: as the request type and as its numeric C command
             // ID in the payload, so both always agree.
-            cmdArgsMap.put(CommandArgsOptions.SetPhonePayload.PHONE_DIRECTION_C_COMMAND.getKey(), Short.toString(direction.getCommand().cCommandId()));
+            cmdArgsMap.put(CommandArgsOptions.SetPhonePayload.PHONE_DIRECTION_C_COMMAND.getKey(), Short.toString(phoneCommandType.getCommand().cCommandId()));
             cmdArgsMap.put(CommandArgsOptions.SetPhonePayload.PHONE_NUMBER.getKey(), command.getPhoneNumber());
 
             RequestCommandArguments cmdArgs = new RequestCommandArguments(false, cmdArgsMap);
 
             // The request type is the direction-specific phone command, not a single generic one,
             // so consumers see incoming and outgoing as different types.
-            return new CommandRequest(spsId, direction, command.getEncrypted(), cmdArgs);
+            return new CommandRequest(spsId, phoneCommandType, command.getEncrypted(), cmdArgs);
         }
     }
 

@@ -203,12 +203,11 @@ public class SpsCommandService extends ApplicationService {
     private boolean isFOTARunning(String spsSerial) {
         Unit unit = unitsRepository.getEntityBySerialNumber(spsSerial);
         if (unit == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_UNIT);
-            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey,
-                    "SPS Serial", spsSerial), new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_UNIT);
+            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType,
+                    "SPS Serial", spsSerial), new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         } else {
-        	Job job = jobsRepository.getRunningFotaJob(unit.getPhoneNumber());
-            return (job != null);
+        	return jobsRepository.getRunningFotaJob(unit.getPhoneNumber()) != null;
         }
     }
 
@@ -229,10 +228,10 @@ public class SpsCommandService extends ApplicationService {
         // given tenantName rather than a session tenant.
         unit = unitsRepository.getUnitByOwnerPhoneNumber(ownerPhone);
         if (unit == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS);
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS);
             throw new LmsException(
-                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey, "ownerPhone", ownerPhone),
-                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType, "ownerPhone", ownerPhone),
+                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
         int accumulationTime = 60;
         ActivationCommand activationCommand = new ActivationCommand();
@@ -257,16 +256,16 @@ public class SpsCommandService extends ApplicationService {
                 new LMSStatusDef(LMSStatus.INVALID_PARAMETER, "is_accumulate", "false"),
                 new LocalizedMessageDef(LocalizedMessageKey.INVALID_PARAMETER, "is_accumulate", "false"));
         int epochTimeSeconds;
-        Date d = unit.getActivationEnd();
+        Date currentActivationEnd = unit.getActivationEnd();
         // Accumulation extends from the current end only while it is still in the future; an
         // expired or missing end restarts from now. Otherwise added minutes would be lost or
         // stacked on a past time.
-        if (d == null || d.before(new Date())) {
+        if (currentActivationEnd == null || currentActivationEnd.before(new Date())) {
             logger.debug("SPS activation end time is null or before now");
             epochTimeSeconds = DateUtils.getEpochTimeUtcSeconds();
         } else {
-            logger.debug("current SPS activation end time is {}", d);
-            epochTimeSeconds = DateUtils.fromDateToEpochTimeUtcSeconds(d);
+            logger.debug("current SPS activation end time is {}", currentActivationEnd);
+            epochTimeSeconds = DateUtils.fromDateToEpochTimeUtcSeconds(currentActivationEnd);
         }
         int activationEndTimeSeconds = epochTimeSeconds + (time * 60);
         updateUnitAndActivationCommand(unit, activationCmd, activationEndTimeSeconds);
@@ -357,9 +356,9 @@ public class SpsCommandService extends ApplicationService {
      */
     private void validate(String spsId, Unit unit) {
         if (unit == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS);
-            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey,
-                    "id", spsId), new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_SPS);
+            throw new LmsException(new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType,
+                    "id", spsId), new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
     }
 
@@ -382,10 +381,8 @@ public class SpsCommandService extends ApplicationService {
             // The job is saved before the request message is sent, so the message's request id
             // already refers to a stored job.
             final Job rootJob = createJob(cmdReq, command, context);
-            final JobRequestMessage
-                    requestMessage = new JobRequestMessage(rootJob.getRequestId());
             this.messagingManager.submit(MessagingTopic.JOB_REQ,
-                    requestMessage);
+                    new JobRequestMessage(rootJob.getRequestId()));
             this.auditor.audit("CommandService",
                     "Job Management",
                     "job request created for command:" + command.toString(),
@@ -444,8 +441,7 @@ public class SpsCommandService extends ApplicationService {
         arguments.setUnitSerial(context.getUnitSerial());
         arguments.setJob(job);
         job.setCommandArguments(arguments);
-        job = (Job) this.jobsRepository.save(job);
-        return job;
+        return this.jobsRepository.save(job);
     }
 
     private AsyncRequestResponse buildResponse(Job job) {
@@ -531,12 +527,12 @@ public class SpsCommandService extends ApplicationService {
 
     private class SessionLessBasedJobContext implements JobExecutionContext {
 
-        private String tenaneName;
+        private String tenantName;
 
         private Unit unit;
 
-        public SessionLessBasedJobContext(String tenaneName, Unit unit) {
-            this.tenaneName = tenaneName;
+        public SessionLessBasedJobContext(String tenantName, Unit unit) {
+            this.tenantName = tenantName;
             this.unit = unit;
         }
 
@@ -547,7 +543,7 @@ public class SpsCommandService extends ApplicationService {
 
         @Override
         public String getTenant() {
-            return tenaneName;
+            return tenantName;
         }
 
         @Override

@@ -67,14 +67,14 @@ public class DailyTelemetryService extends ApplicationService {
 		Daily daily = dailyTelemetryRepository.getEntityById(recordId);
 
 		if (daily == null) {
-			String localizedCompKey = MessageFormatter.formatMessage(
+			String localizedType = MessageFormatter.formatMessage(
 					LocalizedMessageKey.TYPE_TELEMETRY);
 			throw new LmsException(
 					new LocalizedMessageDef(
 							LocalizedMessageKey.ERROR_REASON_NOT_FOUND,
-							localizedCompKey, "id", id),
+							localizedType, "id", id),
 					new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND,
-							localizedCompKey));
+							localizedType));
 		}
 		return toDto(daily);
 	}
@@ -102,21 +102,19 @@ public class DailyTelemetryService extends ApplicationService {
 		Daily daily = dailyTelemetryRepository.getEntityByJobId(jobId);
 
 		if (daily == null) {
-			String localizedCompKey = MessageFormatter.formatMessage(
+			String localizedType = MessageFormatter.formatMessage(
 					LocalizedMessageKey.TYPE_TELEMETRY);
 			throw new LmsException(new LocalizedMessageDef(
 					LocalizedMessageKey.ERROR_REASON_NOT_FOUND,
-					localizedCompKey, "jobId", jobId), new LMSStatusDef(
-					LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+					localizedType, "jobId", jobId), new LMSStatusDef(
+					LMSStatus.OBJECT_NOT_FOUND, localizedType));
 		}
 		return toDto(daily);
 	}
 
 	public DailyTelemetryDtoList listRecords() {
 		// Returns every record, with no page size limit.
-		List<Daily> entitiesListByUnitId = dailyTelemetryRepository.getEntitiesList();
-
-		return toDtoList(entitiesListByUnitId);
+		return toDtoList(dailyTelemetryRepository.getEntitiesList());
 	}
 
 	/**
@@ -271,7 +269,7 @@ public class DailyTelemetryService extends ApplicationService {
 
 		// The set is copied into a list because Lists.transform needs a List. Packet order follows
 		// the set's iteration order, and mapping stays lazy.
-		List<DailyTelemetryDataPacketDto> dtoList = Lists.transform(
+		return Lists.transform(
 				new ArrayList<>(daoList),
 				new Function<DailyTelemetryDataPacket, DailyTelemetryDataPacketDto>() {
 					@Override
@@ -281,7 +279,6 @@ public class DailyTelemetryService extends ApplicationService {
 						return toDto(input);
 					}
 				});
-		return dtoList;
 	}
 
 	private DailyTelemetryDataPacketDto toDto(DailyTelemetryDataPacket daily) {

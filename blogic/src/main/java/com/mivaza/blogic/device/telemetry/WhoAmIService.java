@@ -55,10 +55,10 @@ public class WhoAmIService extends ApplicationService {
         if (whoAmI == null) {
             // The localized type name is computed once and passed to both the message and the
             // status, so both name the same component.
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_TELEMETRY);
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_TELEMETRY);
             throw new LmsException(
-                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey, "id", id),
-                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType, "id", id),
+                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
 
         return toDto(whoAmI);
@@ -91,10 +91,10 @@ public class WhoAmIService extends ApplicationService {
         // raised.
         WhoAmI whoAmI = whoAmIRepository.getEntityByJobId(jobId);
         if (whoAmI == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_TELEMETRY);
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_TELEMETRY);
             throw new LmsException(
-                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey, "jobId", jobId),
-                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType, "jobId", jobId),
+                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
         return toDto(whoAmI);
     }
@@ -103,9 +103,7 @@ public class WhoAmIService extends ApplicationService {
      * Returns every record with no paging or filter.
      */
     public WhoAmIDtoList listRecords() {
-        List<WhoAmI> entitiesListByUnitId = whoAmIRepository.getEntitiesList();
-
-        return toDtoList(entitiesListByUnitId);
+        return toDtoList(whoAmIRepository.getEntitiesList());
     }
 
     public WhoAmIDtoList getListBySpsId(String spsId, int pageSize) {

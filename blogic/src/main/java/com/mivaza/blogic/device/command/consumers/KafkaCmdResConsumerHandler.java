@@ -39,7 +39,7 @@ import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.MessagingRespons
 import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.MessagingResponse.MessageStatus;
 import com.mivaza.messaging.worker.messages.v2_1.MessagesProtos.StatusResponse;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -141,8 +141,7 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
             throws Exception {
         // Dropping responses for unknown units here lets later steps dereference the unit looked
         // up by the same destination address.
-        boolean validated = validate(response);
-        if (!validated)
+        if (!validate(response))
             return;
 
         int unitIv = response.getRequestId();
@@ -346,24 +345,24 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
      *
      * @param commandType     Resolved command type
      * @param payloadTuples   Payload tuples
-     * @param messageId       Message ID
+     * @param unitIv          Unit IV of the response
      * @param targetUnit      Targeted unit
      * @param job             target job, can be null when handling a self invoke
      */
-    private void handleDataResponse(CommandTypes commandType, Map<String, String> payloadTuples, int messageId,
+    private void handleDataResponse(CommandTypes commandType, Map<String, String> payloadTuples, int unitIv,
                                     Unit targetUnit, Job job) {
         logger.debug("Handling incoming message: command = {}, id = {}.",
-                commandType, messageId);
+                commandType, unitIv);
 
         if (commandType == null)
             return;
 
         switch (commandType) {
             case WHO_AM_I:
-                saveWhoAmI(messageId, targetUnit, job, payloadTuples);
+                saveWhoAmI(unitIv, targetUnit, job, payloadTuples);
                 break;
             case DAILY_TELEMETRY:
-                saveDailyTelemetry(messageId, targetUnit, job, payloadTuples);
+                saveDailyTelemetry(unitIv, targetUnit, job, payloadTuples);
                 break;
         }
     }
@@ -376,7 +375,7 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
      * @param isResponseEncrypted Is response message was encrypted
      */
 
-    private void handleEncryptionModeMismatch(Unit unit, boolean isResponseEncrypted, int messageId) {
+    private void handleEncryptionModeMismatch(Unit unit, boolean isResponseEncrypted, int unitIv) {
         // Matching modes need no action.
         if (unit.getEncryptionMode().isEncrypted() == isResponseEncrypted)
             return;
@@ -388,7 +387,7 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
                             "Elevating Known mode to {}",
                     unit.getSerialNumber(),
                     unit.getEncryptionMode().toString(),
-                    messageId,
+                    unitIv,
                     EncryptionMode.FIELD.toString());
 
             unit.setEncryptionMode(EncryptionMode.FIELD);
@@ -398,7 +397,7 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
             logger.info("Encryption mode mismatch: Unit:{}, known mode:{}, received resp. message:{} decrypted.",
                     unit.getSerialNumber(),
                     unit.getEncryptionMode().toString(),
-                    messageId
+                    unitIv
                     );
         }
     }
@@ -407,7 +406,7 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
      * Each numeric field is parsed from its string tuple. A missing or out-of-range value throws
      * NumberFormatException, and nothing is saved.
      */
-    private void saveWhoAmI(int messageId, Unit targetUnit, Job job, Map<String, String> payloadTuples) {
+    private void saveWhoAmI(int unitIv, Unit targetUnit, Job job, Map<String, String> payloadTuples) {
         WhoAmI whoAmI = new WhoAmIImpl();
 
         whoAmI.setIccid(payloadTuples.get(WhoAmIPayload.ICC_ID.getKey()));
@@ -427,7 +426,7 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
         whoAmI.setOperationMode(Byte.parseByte(payloadTuples.get(WhoAmIPayload.OPERATION_MODE.getKey())));
 
         // The response iv is stored as the message iv.
-        whoAmI.setMessageIv(messageId);
+        whoAmI.setMessageIv(unitIv);
         whoAmI.setCreationDate(new Date());
 
         whoAmI.setUnit(targetUnit);
@@ -438,20 +437,20 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
 
         // A self-invoke iv is logged as "burst", any other iv as "response".
         logger.debug("Saved {} WhoAmI message with Id = {}",
-                ProtocolHelper.isSelfInvokeIv(messageId) ? "burst" : "response",
-                messageId);
+                ProtocolHelper.isSelfInvokeIv(unitIv) ? "burst" : "response",
+                unitIv);
     }
 
     /**
      * Builds one daily record plus one packet per valid hour and saves them together.
      */
-    private void saveDailyTelemetry(int messageId, Unit targetUnit, Job job, Map<String, String> payloadTuples) {
+    private void saveDailyTelemetry(int unitIv, Unit targetUnit, Job job, Map<String, String> payloadTuples) {
         DailyTelemetryImpl daily = new DailyTelemetryImpl();
 
         // ISO-8859-1 maps each char 0-255 to one byte, so binary carried in the string tuple
         // round-trips unchanged. A missing body tuple throws NullPointerException.
-        byte[] bytes = payloadTuples.get(DailyTelemetryPayload.BODY_SEGMENT.getKey()).toString().getBytes(
-                Charset.forName("ISO-8859-1"));
+        byte[] bytes = payloadTuples.get(DailyTelemetryPayload.BODY_SEGMENT.getKey()).getBytes(
+                StandardCharsets.ISO_8859_1);
         DailyTelemetryBodySegment telemetryBodySegment = DailyTelemetryBodySegment.deserializeSegmentFromBytes(bytes);
 
         daily.setTelemetryTimeStamp(telemetryBodySegment.getTimeStamp());
@@ -509,7 +508,7 @@ public class KafkaCmdResConsumerHandler extends MessageConsumeHandlerBase {
         daily.setDataPackets(dataPackets);
 
         // The response iv is stored as the security token.
-        daily.setSecurityToken(messageId);
+        daily.setSecurityToken(unitIv);
         daily.setCreationDate(new Date());
 
         daily.setUnit(targetUnit);

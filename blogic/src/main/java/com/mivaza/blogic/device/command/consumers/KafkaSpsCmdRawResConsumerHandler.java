@@ -91,9 +91,8 @@ public class KafkaSpsCmdRawResConsumerHandler extends MessageConsumeHandlerBase<
         SpsCmdLogBuilder.ResponseBuilder builder = SpsCmdLogBuilder.responseBuilder();
 
         Byte[] rawData = SpsCmdLogBuilder.convert2ByteArray(rawDataMsgBytes);
-        SpsCommandLogResponse spsCommandLogResponse = builder.errorCode(null).errorMessage(null).rawData(rawData)
+        return builder.errorCode(null).errorMessage(null).rawData(rawData)
                 .responseIv(responseIv).unitPhone(response.getSourceAddress()).build();
-        return spsCommandLogResponse;
     }
 
     /**

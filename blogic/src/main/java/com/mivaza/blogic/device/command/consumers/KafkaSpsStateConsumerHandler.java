@@ -127,8 +127,7 @@ public class KafkaSpsStateConsumerHandler extends MessageConsumeHandlerBase {
      */
     private void handleResponse(MessagingResponse response) throws Exception {
 
-        boolean validated = validate(response);
-        if (!validated) {
+        if (!validate(response)) {
             return;
         }
 

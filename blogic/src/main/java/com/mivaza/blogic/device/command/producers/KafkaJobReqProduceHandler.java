@@ -27,14 +27,14 @@ public class KafkaJobReqProduceHandler extends
 	protected Object handleInternal(JobRequestMessage msg) throws Exception {
 		// Only the message id is carried into the protobuf job request; no other field of the
 		// message is sent.
-		MessagesProtos.JobRequest response = MessagesProtos.JobRequest
+		MessagesProtos.JobRequest jobRequest = MessagesProtos.JobRequest
 		.newBuilder()
 		.setJobRequestId(msg.getId()).build();
 		
 		
-		logger.debug("handled job request - " + response.toString());
+		logger.debug("handled job request - " + jobRequest.toString());
 		// The producer receives the serialized protobuf bytes, not the message object.
-		return response.toByteArray();
+		return jobRequest.toByteArray();
 	}
 
 }

@@ -73,8 +73,7 @@ public class KafkaSpsCmdReqProduceHandler extends
             for (String key : cmdArgs.keySet()) {
                 String val = cmdArgs.getValue(key);
                 if (key != null && val != null) {
-                    CmdArgTuple tuple = createTuple(key, val);
-                    reqBld.addCommandArgs(tuple);
+                    reqBld.addCommandArgs(createTuple(key, val));
                 }
             }
 
@@ -82,11 +81,11 @@ public class KafkaSpsCmdReqProduceHandler extends
 
         // The SPS request is wrapped in the outer MessagingRequest, and only that wrapper is
         // serialized.
-        MessagingRequest response = MessagingRequest.newBuilder()
+        MessagingRequest messagingRequest = MessagingRequest.newBuilder()
                 .setSpsRequest(request).build();
 
-        logger.debug("handled SPS command request:\n" + response.toString());
-        return response.toByteArray();
+        logger.debug("handled SPS command request:\n" + messagingRequest.toString());
+        return messagingRequest.toByteArray();
     }
 
     private CmdArgTuple createTuple(String key, String val) {

@@ -48,12 +48,12 @@ public class StatusProduceHandler extends
 		// sets the proper type
 		responseBuilder.setType(MessagingResponse.Type.Status);
 
-		StatusResponse.Builder command = StatusResponse.newBuilder();
-		command.setResponseMessage("Sps command status response");
+		StatusResponse.Builder statusResponseBuilder = StatusResponse.newBuilder();
+		statusResponseBuilder.setResponseMessage("Sps command status response");
 		
 		// The status payload travels as a protobuf extension. Its text is fixed and does not come
 		// from the message.
-		responseBuilder.setExtension(StatusResponse.response, command.build());
+		responseBuilder.setExtension(StatusResponse.response, statusResponseBuilder.build());
 
 		MessagingResponse resMsg = responseBuilder.build();
 		logger.debug("******************************************\nhandled messaging status response:" + responseBuilder.toString() + "******************************************");
