@@ -118,9 +118,9 @@ public class JobUtils {
 		return commandArguments;
 	}
 	
-	public static RequestCommandArguments RequestCmdArgumentsFromCmdArgs(CommandArguments reqArgs) {
+	public static RequestCommandArguments requestCmdArgumentsFromCmdArgs(CommandArguments cmdArgs) {
 		RequestCommandArguments reqCmdArgs = new RequestCommandArguments();
-		Map<String, String> argsMap = reqArgs.getArguments().getArgMap();
+		Map<String, String> argsMap = cmdArgs.getArguments().getArgMap();
 		// Copies every key/value pair into a new request object.
 		for (String key : argsMap.keySet()) {
 			reqCmdArgs.addArgument(key, argsMap.get(key));

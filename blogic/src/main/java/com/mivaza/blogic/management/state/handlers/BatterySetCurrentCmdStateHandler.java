@@ -87,7 +87,7 @@ public class BatterySetCurrentCmdStateHandler extends GenericSpsCmdStateHandler 
 
         // Only serials found in unitsRepository are supported; others throw after the sub-job was
         // created and the IV incremented.
-        Unit targetUnit = (Unit) unitsRepository.getEntityBySerialNumber(serial);
+        Unit targetUnit = unitsRepository.getEntityBySerialNumber(serial);
         if (targetUnit == null) {
 
             throw new RuntimeException("only managed units are supported");

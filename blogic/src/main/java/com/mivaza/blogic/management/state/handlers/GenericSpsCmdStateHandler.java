@@ -128,12 +128,11 @@ public class GenericSpsCmdStateHandler extends StateEventHandlerBase {
                 job.setStatus(JobStatus.ERROR);
                 // Falls back to a generic execution error when the event carries no status of its
                 // own.
-                LMSStatus message = stateEvent.getMessage()!=null ? stateEvent.getMessage() : LMSStatus.JOB_EXECUTION_ERROR;
-                updateJobStatus(job, JobStatus.ERROR, message,getMessageLog(stateEvent),true);
+                LMSStatus lmsStatus = stateEvent.getMessage()!=null ? stateEvent.getMessage() : LMSStatus.JOB_EXECUTION_ERROR;
+                updateJobStatus(job, JobStatus.ERROR, lmsStatus,getMessageLog(stateEvent),true);
                 break;
             case FAILURE:
-                String failMsg = "job received failure state event";
-                failJob(job, LMSStatus.JOB_EXECUTION_ERROR, failMsg, true);
+                failJob(job, LMSStatus.JOB_EXECUTION_ERROR, "job received failure state event", true);
                 break;
         }
 
@@ -191,7 +190,7 @@ public class GenericSpsCmdStateHandler extends StateEventHandlerBase {
                 builder.setCommand(SpsProtocol.SpsCommandType.SET_SELF_INVOKED_SMS_DESTINATION);
                 break;
             case SET_PHONE_NUMBER:
-                getPhoneDirection(builder,requestCommandArguments);
+                setPhoneNumberCommand(builder,requestCommandArguments);
                 break;
             case FOTA_STATUS:
                 builder.setCommand(SpsProtocol.SpsCommandType.FOTA_STATUS);
@@ -205,7 +204,7 @@ public class GenericSpsCmdStateHandler extends StateEventHandlerBase {
      * Any direction value other than the incoming command's id selects the outgoing phone-number
      * command.
      */
-    private void getPhoneDirection(SPSCommandRequest.Builder builder,RequestCommandArguments reqArgs) {
+    private void setPhoneNumberCommand(SPSCommandRequest.Builder builder,RequestCommandArguments reqArgs) {
 
         int cCommand = reqArgs.getRequiredIntValue(CommandArgsOptions.SetPhonePayload.PHONE_DIRECTION_C_COMMAND.getKey());
         if(SpsProtocol.SpsCommandType.SET_INCOMING_PHONE_NUMBER.cCommandId() == cCommand){

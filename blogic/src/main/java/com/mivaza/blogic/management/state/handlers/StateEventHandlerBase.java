@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -118,8 +117,7 @@ public abstract class StateEventHandlerBase implements StateEventHandler {
         Job subJob = JobUtils.createSubJobFromParent(job);
         // The instance returned by save is the one to use afterwards, since it carries the
         // persisted id.
-        subJob = jobsRepository.save(subJob);
-        return subJob;
+        return jobsRepository.save(subJob);
 
     }
 
@@ -155,7 +153,7 @@ public abstract class StateEventHandlerBase implements StateEventHandler {
         // create the spawned job
         if (cmdArgs == null) {
             // With no explicit arguments, the origin job's command arguments are copied.
-            cmdArgs = JobUtils.RequestCmdArgumentsFromCmdArgs(origin.getCommandArguments());
+            cmdArgs = JobUtils.requestCmdArgumentsFromCmdArgs(origin.getCommandArguments());
         }
         // updateJobStatus later reads this step id to mirror the spawned job's status onto the
         // step.
@@ -271,8 +269,7 @@ public abstract class StateEventHandlerBase implements StateEventHandler {
         LmsResponseMessage lmsResponseMessage = (LmsResponseMessage) spsStateEvent.getResponseMessage();
         // Expects an LmsResponseMessage with payload tuples, and returns null when the key is
         // absent.
-        Map<String,String> tuples  =lmsResponseMessage.getPayloadTuples();
-        return tuples.get(key);
+        return lmsResponseMessage.getPayloadTuples().get(key);
 
     }
 

@@ -13,7 +13,6 @@ import com.mivaza.blogic.management.state.interfaces.StateEvent;
 import com.mivaza.blogic.management.state.interfaces.StateTaskDispatcher;
 import com.mivaza.blogic.utils.JobUtils;
 import com.mivaza.common.localization.LMSStatus;
-import com.mivaza.dal.common.Entity;
 import com.mivaza.dal.dao.model.device.ComponentType;
 import com.mivaza.dal.dao.model.device.Unit;
 import com.mivaza.dal.dao.model.device.UnitsRepository;
@@ -124,7 +123,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
             }
             case SET_SELF_INVOKED_SMS_DESTINATION:
             {
-                return handleSetSelfInvokationSMSDestNotification(job, spawnedJob, notificationEvent);
+                return handleSetSelfInvokedSmsDestNotification(job, spawnedJob, notificationEvent);
             }
             case FOTA_SET_URL:
             {
@@ -170,8 +169,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
             SpsCommandStateEvent commandStateEvent = (SpsCommandStateEvent) e;
 
             LmsResponseMessage responseMessage = (LmsResponseMessage) commandStateEvent.getResponseMessage();
-            StateHandlingResponse result = handleStatusEvent(job, responseMessage);
-            return result;
+            return handleStatusEvent(job, responseMessage);
         }
 
         // This null return covers spawned job types outside the chain, internal events other than
@@ -224,7 +222,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         return result;
     }
 
-    private StateHandlingResponse handleSpwanedJobFailure(Job job, Job spawnedJob, SpawnedJobFinalStateNotificationEvent notificationEvent)
+    private StateHandlingResponse handleSpawnedJobFailure(Job job, Job spawnedJob, SpawnedJobFinalStateNotificationEvent notificationEvent)
     {
         StateHandlingResponse result = StateHandlingResponse.create(new FinalizeJobTask(job, JobStatus.ERROR));
         updateJobStatus(job, JobStatus.ERROR, notificationEvent.getMessage(), spawnedJob.getResponseLog(), true);
@@ -241,7 +239,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         StateHandlingResponse result;
         if (notificationEvent.getJobStatus() == JobStatus.FAILED)
         {
-            result = handleSpwanedJobFailure(job, spawnedJob, notificationEvent);
+            result = handleSpawnedJobFailure(job, spawnedJob, notificationEvent);
         }
         else
         {
@@ -257,11 +255,11 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
 
         if (notificationEvent.getJobStatus() == JobStatus.FAILED)
         {
-            result = handleSpwanedJobFailure(job, spawnedJob, notificationEvent);
+            result = handleSpawnedJobFailure(job, spawnedJob, notificationEvent);
         }
         else
         {
-            RequestCommandArguments cmdArgs = JobUtils.RequestCmdArgumentsFromCmdArgs(job.getCommandArguments());
+            RequestCommandArguments cmdArgs = JobUtils.requestCmdArgumentsFromCmdArgs(job.getCommandArguments());
             // The destination mask is sent as the decimal string "1".
             cmdArgs.addArgument(CommandArgsOptions.SetSelfInvokedSMSDestPayload.DESTINATION_MASK.getKey(), Short.toString((short) 1));
 
@@ -271,12 +269,12 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         return result;
     }
 
-    private StateHandlingResponse handleSetSelfInvokationSMSDestNotification(Job job, Job spawnedJob, SpawnedJobFinalStateNotificationEvent notificationEvent)
+    private StateHandlingResponse handleSetSelfInvokedSmsDestNotification(Job job, Job spawnedJob, SpawnedJobFinalStateNotificationEvent notificationEvent)
     {
         StateHandlingResponse result;
         if (notificationEvent.getJobStatus() == JobStatus.FAILED)
         {
-            result = handleSpwanedJobFailure(job, spawnedJob, notificationEvent);
+            result = handleSpawnedJobFailure(job, spawnedJob, notificationEvent);
         }
         else
         {
@@ -291,11 +289,11 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         StateHandlingResponse result;
         if (notificationEvent.getJobStatus() == JobStatus.FAILED)
         {
-            result = handleSpwanedJobFailure(job, spawnedJob, notificationEvent);
+            result = handleSpawnedJobFailure(job, spawnedJob, notificationEvent);
         }
         else
         {
-            RequestCommandArguments cmdArgs = JobUtils.RequestCmdArgumentsFromCmdArgs(job.getCommandArguments());
+            RequestCommandArguments cmdArgs = JobUtils.requestCmdArgumentsFromCmdArgs(job.getCommandArguments());
 
             int downloadStartDiff = Integer.parseInt(job.getArgument(CommandArgsOptions.FotaPayload.DOWNLOAD_TIME_DIFF.getKey()));
             // A positive start offset is moved one unit earlier; zero and negative values pass
@@ -319,7 +317,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         StateHandlingResponse result;
         if (notificationEvent.getJobStatus() == JobStatus.FAILED)
         {
-            result = handleSpwanedJobFailure(job, spawnedJob, notificationEvent);
+            result = handleSpawnedJobFailure(job, spawnedJob, notificationEvent);
         }
         else
         {
@@ -333,7 +331,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
     {
         if (notificationEvent.getJobStatus() == JobStatus.FAILED)
         {
-            return handleSpwanedJobFailure(job, spawnedJob, notificationEvent);
+            return handleSpawnedJobFailure(job, spawnedJob, notificationEvent);
         }
         return StateHandlingResponse.create();
     }
@@ -525,7 +523,7 @@ public class FotaCmdStateHandler extends StateEventHandlerBase
         Date d = new Date();
         unManagedUnit.setCreationDate(d);
         unManagedUnit.setUpdateDate(d);
-        unManagedUnitsRepository.save((Entity) unManagedUnit);
+        unManagedUnitsRepository.save(unManagedUnit);
 
         return unManagedUnit;
     }

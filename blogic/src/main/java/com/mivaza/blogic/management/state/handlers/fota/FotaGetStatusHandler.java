@@ -67,8 +67,7 @@ public class FotaGetStatusHandler extends GenericSpsCmdStateHandler
         // Each part is a character's numeric value, so codes 2 and 7 give "2.7". Fewer than two
         // characters throws.
         byte[] version = responseMessage.getPayloadTuples().get(argKey).getBytes(StandardCharsets.US_ASCII);
-        String ver = version[0] +"."+version[1];
-        return  ver;
+        return version[0] +"."+version[1];
     }
 
 }

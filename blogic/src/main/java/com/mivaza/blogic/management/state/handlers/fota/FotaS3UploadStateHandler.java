@@ -114,13 +114,13 @@ public class FotaS3UploadStateHandler extends StateEventHandlerBase {
             signer.signAndEncrypt();
 
             // Component name must stay "idu" to match the key the finalize task deletes.
-            String generateEncryptedImageKey = generateEncryptedImageKey(job, "idu");
+            String encryptedImageKey = generateEncryptedImageKey(job, "idu");
             byte[] content = byteArrayOutputStream.toByteArray();
             long contentLength = content.length;
             inputStream = new ByteArrayInputStream(content);
-            s3Service.uploadObject(repoBucketName, generateEncryptedImageKey, inputStream, contentLength);
+            s3Service.uploadObject(repoBucketName, encryptedImageKey, inputStream, contentLength);
             // Presigns the per-unit key just uploaded, valid for the duration computed above.
-            String presignedURL = s3Service.generatePresignedURL(repoBucketName, generateEncryptedImageKey, presignUrlDurationMS);
+            String presignedURL = s3Service.generatePresignedURL(repoBucketName, encryptedImageKey, presignUrlDurationMS);
             Map<String, byte[]> signerKeysMap = signer.getSignerKeysMap();
             passCmdArgs(job, signerKeysMap, presignedURL);
 
@@ -169,8 +169,8 @@ public class FotaS3UploadStateHandler extends StateEventHandlerBase {
             public FinalizeTaskResult call() throws Exception {
                 // Rebuilds the upload key from the job arguments, so those arguments must still
                 // match the ones used in handlePreparing.
-                String generateEncryptedImageKey = generateEncryptedImageKey(job, "idu");
-                s3Service.deleteObject(repoBucketName, generateEncryptedImageKey);
+                String encryptedImageKey = generateEncryptedImageKey(job, "idu");
+                s3Service.deleteObject(repoBucketName, encryptedImageKey);
 
                 JobStateLogger.info(this, "finalizing fota s3 upload job");
 
@@ -191,8 +191,8 @@ public class FotaS3UploadStateHandler extends StateEventHandlerBase {
         commandArguments.addArgument(CommandArgsOptions.FotaPayload.PRE_SIGNED_URL.getKey(), presignedURL);
 
         // Stored as a signed decimal string, so values can be negative.
-        int crc32Bytes = calcCRC(presignedURL);
-        job.addArgument(CommandArgsOptions.FotaTriggerPayload.URL_CRC32.getKey(), Integer.toString(crc32Bytes));
+        int urlCrc32 = calcCRC(presignedURL);
+        job.addArgument(CommandArgsOptions.FotaTriggerPayload.URL_CRC32.getKey(), Integer.toString(urlCrc32));
         job.setCommandArguments(commandArguments);
     }
 

@@ -68,7 +68,7 @@ public class FotaSetUrlChunkHandler extends GenericSpsCmdStateHandler {
             }
             // The CRC reported so far is saved on the parent job, so it is available beyond this
             // chunk's sub job.
-            Job parentJob = (Job) jobsRepository.get(job.getParentId());
+            Job parentJob = jobsRepository.get(job.getParentId());
 
             parentJob.addArgument(CommandArgsOptions.FotaSetUrlPayload.URL_CRC32_RESPONSE.getKey(), Integer.toString(urlCRC));
             jobsRepository.update(parentJob);

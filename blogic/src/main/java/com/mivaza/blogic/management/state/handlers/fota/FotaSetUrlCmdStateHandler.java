@@ -38,7 +38,7 @@ import org.springframework.stereotype.Component;
 @Component("FotaSetUrl")
 @Scope("prototype")
 public class FotaSetUrlCmdStateHandler extends StateEventHandlerBase {
-    static private final Logger logger = LoggerFactory.getLogger(FotaS3UploadStateHandler.class);
+    static private final Logger logger = LoggerFactory.getLogger(FotaSetUrlCmdStateHandler.class);
 
     @Autowired
     private JobsRepository jobsRepository;
@@ -72,7 +72,7 @@ public class FotaSetUrlCmdStateHandler extends StateEventHandlerBase {
         MessagePartitioner partitioner = new MessagePartitioner(ArrayUtils.toObject(payload));
 
         byte[] firstPartition = ArrayUtils.toPrimitive(partitioner.getNextPartition());
-        RequestCommandArguments reqCmdArgs = JobUtils.RequestCmdArgumentsFromCmdArgs(job.getCommandArguments());
+        RequestCommandArguments reqCmdArgs = JobUtils.requestCmdArgumentsFromCmdArgs(job.getCommandArguments());
         reqCmdArgs.addArgument(CommandArgsOptions.FotaSetUrlPayload.INDEX.getKey(), Integer.toString(0));
         reqCmdArgs.addArgument(CommandArgsOptions.FotaSetUrlPayload.DATA.getKey(), new String(firstPartition));
         ProduceTask spawnedJobProduceTask = createSpawnedJobProduceTask(jobExecution, JobType.FOTA_SET_URL_CHUNK, "FOTA set url chunk 0 spawned job", reqCmdArgs);
@@ -110,17 +110,16 @@ public class FotaSetUrlCmdStateHandler extends StateEventHandlerBase {
                 updateJobStatus(job, JobStatus.ERROR, notificationEvent.getMessage(), notificationEvent.getMessage().toString(), true);
                 return result;
             } else if (notificationEvent.getJobStatus() == JobStatus.SUCCESS) {
-                RequestCommandArguments reqCmdArgs = JobUtils.RequestCmdArgumentsFromCmdArgs(job.getCommandArguments());
+                RequestCommandArguments reqCmdArgs = JobUtils.requestCmdArgumentsFromCmdArgs(job.getCommandArguments());
                 // INDEX is the chunk just confirmed. With 3 chunks, confirmations for 0 and 1 send
                 // chunks 1 and 2, and the confirmation for 2 gives nextIndex 3, which triggers the
                 // CRC check.
                 int nextIndex = reqCmdArgs.getRequiredIntValue(CommandArgsOptions.FotaSetUrlPayload.INDEX.getKey()) + 1;
                 int numOfPackets = reqCmdArgs.getRequiredIntValue(CommandArgsOptions.FotaSetUrlPayload.NUMBER_OF_CHUNKS.getKey());
                 if (numOfPackets <= nextIndex) {
-                    String arg = CommandArgsOptions.FotaSetUrlPayload.URL_CRC32_RESPONSE.getKey();
                     // Only the last chunk job's response carries the CRC that is compared against
                     // the full URL.
-                    if (!validateCrc32Calc(spawnedJob.getArgument(arg), reqCmdArgs.getValue(CommandArgsOptions.FotaSetUrlPayload.PRESIGNED_URL_BYTES.getKey()))) {
+                    if (!validateCrc32Calc(spawnedJob.getArgument(CommandArgsOptions.FotaSetUrlPayload.URL_CRC32_RESPONSE.getKey()), reqCmdArgs.getValue(CommandArgsOptions.FotaSetUrlPayload.PRESIGNED_URL_BYTES.getKey()))) {
                         String message = "crc32 validaton failure";
                         JobStateLogger.error(this, message);
                         failJob(job, LMSStatus.JOB_EXECUTION_ERROR, message, true);
@@ -172,7 +171,7 @@ public class FotaSetUrlCmdStateHandler extends StateEventHandlerBase {
         MessagePartitioner partitioner = new MessagePartitioner(ArrayUtils.toObject(payload));
 
         reqCmdArgs.addArgument(CommandArgsOptions.FotaSetUrlPayload.INDEX.getKey(), Integer.toString(nextIndex));
-        reqCmdArgs.addArgument(CommandArgsOptions.FotaSetUrlPayload.DATA.getKey(), new String(ArrayUtils.toPrimitive((Byte[]) partitioner.get(nextIndex))));
+        reqCmdArgs.addArgument(CommandArgsOptions.FotaSetUrlPayload.DATA.getKey(), new String(ArrayUtils.toPrimitive(partitioner.get(nextIndex))));
         ProduceTask spawnedJobProduceTask = createSpawnedJobProduceTask(originJob, JobType.FOTA_SET_URL_CHUNK, "FOTA set url chunk " + nextIndex + " spawned job", reqCmdArgs);
         return StateHandlingResponse.create(spawnedJobProduceTask);
     }

@@ -51,7 +51,6 @@ public class SetSelfInvokedSmsDestinationCmdStateHandler extends GenericSpsCmdSt
 
     @Override
     public StateHandlingResponse handlePreparing(StateEvent e) {
-        StateHandlingResponse stateHandlingResponse;
         Job job = e.getTargetJob();
         String cCommandsList = lmsPropertiesService.getProperty(SET_SELF_INVOKED_SMS_DESTINATION_CMD_LIST).getValue();
         // Ids are not trimmed, so "503, 902" looks up " 902" and drops it. An empty property value
@@ -62,9 +61,7 @@ public class SetSelfInvokedSmsDestinationCmdStateHandler extends GenericSpsCmdSt
         // "503,903" gives 1 | 4 = "5".
         job.addArgument(CommandArgsOptions.SetSelfInvokedSMSDestPayload.DESTINATION_MASK.getKey(), Short.toString(cCommandsBitmask));
 
-        stateHandlingResponse=super.handlePreparing(e);
-
-        return stateHandlingResponse;
+        return super.handlePreparing(e);
     }
 
     private static short getCCommandsBitmask(String[] cCommands) {
@@ -72,13 +69,13 @@ public class SetSelfInvokedSmsDestinationCmdStateHandler extends GenericSpsCmdSt
         for (int i=0;i < cCommands.length; i++) {
             String cCommand = cCommands[i];
 
-            Short bitPosition = cCommandBitMaskMap.get(cCommand);
+            Short commandBit = cCommandBitMaskMap.get(cCommand);
             // Unknown ids are logged and skipped rather than failing the job, so the mask covers
             // only the known ids.
-            if (bitPosition == null) {
+            if (commandBit == null) {
                 logger.error("C-command:{} was not found",cCommand);
             } else {
-                bitmask |= bitPosition;
+                bitmask |= commandBit;
             }
 
         }
