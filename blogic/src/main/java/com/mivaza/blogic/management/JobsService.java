@@ -113,10 +113,10 @@ public class JobsService extends ApplicationService {
         // getJobId rejects a null or non-numeric id before the lookup.
         Job job = jobsRepository.get(getJobId(id));
         if (job == null) {
-            String localizedCompKey = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_JOB);
+            String localizedType = MessageFormatter.formatMessage(LocalizedMessageKey.TYPE_JOB);
             throw new LmsException(
-                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedCompKey, "id", id),
-                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedCompKey));
+                    new LocalizedMessageDef(LocalizedMessageKey.ERROR_REASON_NOT_FOUND, localizedType, "id", id),
+                    new LMSStatusDef(LMSStatus.OBJECT_NOT_FOUND, localizedType));
         }
 
         Collection<Job> subJobs = null;
@@ -126,7 +126,7 @@ public class JobsService extends ApplicationService {
         }
         // A null subJobs reaches createBuilder as absent. A top-level job may then take its steps
         // from its latest sub-job.
-        return toJobDtoList(job, subJobs, showSteps);
+        return toJobDto(job, subJobs, showSteps);
     }
 
     /**
@@ -152,9 +152,8 @@ public class JobsService extends ApplicationService {
      */
     private Long getJobId(String id) {
         LmsPreconditions.checkNotNull(id, new LMSStatusDef(LMSStatus.MISSING_PARAMETER), "job id");
-        Long longId = LmsPreconditions.checkStringAsLongId(id,
+        return LmsPreconditions.checkStringAsLongId(id,
                 new LMSStatusDef(LMSStatus.INVALID_PARAMETER, "job id", id), "job id");
-        return longId;
     }
 
     /**
@@ -215,24 +214,23 @@ public class JobsService extends ApplicationService {
 
         // This method changes no job state itself. The transition is left to the state manager
         // through the event.
-        final AbortStateEvent event = new AbortStateEvent(Long.parseLong(jobId));
-        jobStateManager.handleEvent(event);
+        jobStateManager.handleEvent(new AbortStateEvent(Long.parseLong(jobId)));
     }
 
     private JobDtoList toJobDtoList(Iterator<Job> jobs) {
         List<JobDto> jobDtos = new ArrayList<>();
         while (jobs.hasNext()) {
-            jobDtos.add(toJobDtoList(jobs.next()));
+            jobDtos.add(toJobDto(jobs.next()));
         }
         return new JobDtoList(jobDtos);
     }
 
     private List<JobStepDto> toJobStepDtoList(Iterator<JobStep> jobSteps) {
-        List<JobStepDto> jobDtos = new ArrayList<>();
+        List<JobStepDto> jobStepDtos = new ArrayList<>();
         while (jobSteps.hasNext()) {
-            jobDtos.add(toJobDtoList(jobSteps.next()));
+            jobStepDtos.add(toJobStepDto(jobSteps.next()));
         }
-        return jobDtos;
+        return jobStepDtos;
     }
 
     /**
@@ -244,10 +242,8 @@ public class JobsService extends ApplicationService {
         List<JobDto> subJobsDto = null;
         if (subJobs.isPresent()) {
             subJobsDto = new ArrayList<>();
-            Iterable<Job> subJobList = subJobs.get();
-            for (Job subJob : subJobList) {
-                JobDto jobDto = createBuilder(subJob, showSteps).build();
-                subJobsDto.add(jobDto);
+            for (Job subJob : subJobs.get()) {
+                subJobsDto.add(createBuilder(subJob, showSteps).build());
             }
         }
 
@@ -361,18 +357,18 @@ public class JobsService extends ApplicationService {
     /**
      * Used for job lists: no sub-jobs and no steps.
      */
-    private JobDto toJobDtoList(Job job) {
+    private JobDto toJobDto(Job job) {
         return createBuilder(job, Optional.<Iterable<Job>>absent(), Optional.<Boolean>absent()).build();
     }
 
-    private JobStepDto toJobDtoList(JobStep step) {
+    private JobStepDto toJobStepDto(JobStep step) {
         return createBuilder(step).build();
     }
 
     /**
      * Null sub-jobs or a null showSteps become absent Optionals.
      */
-    private JobDto toJobDtoList(Job job, Iterable<Job> subJobs, Boolean showSteps) {
+    private JobDto toJobDto(Job job, Iterable<Job> subJobs, Boolean showSteps) {
         return createBuilder(job, Optional.fromNullable(subJobs), Optional.fromNullable(showSteps)).build();
     }
 }

@@ -18,7 +18,6 @@ import javax.validation.constraints.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Thread pool that runs each task with the MDC of the thread that submitted it, and gives a worker
@@ -85,10 +84,9 @@ public class LmsThreadPoolExecutor extends ThreadPoolExecutor {
     public static LmsThreadPoolExecutor newCachedThreadPool(String executorName, int corePoolSizeProperty, int maxPoolSizeProperty, String idleThreadName) {
         LmsThreadPoolExecutor lmsThreadPoolExecutor = new LmsThreadPoolExecutor(executorName, corePoolSizeProperty, maxPoolSizeProperty, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), idleThreadName);
 
-        ApplicationContext applicationContext = ApplicationContextProvider.getApplicationContext();
         // The returned bean is discarded. The call is made only for what creating the stats bean
         // with this executor and name does.
-        applicationContext.getBean(LmsThreadPoolExecutorStats.class, new Object[]{lmsThreadPoolExecutor, executorName});
+        ApplicationContextProvider.getApplicationContext().getBean(LmsThreadPoolExecutorStats.class, new Object[]{lmsThreadPoolExecutor, executorName});
 
         return lmsThreadPoolExecutor;
     }
@@ -100,8 +98,7 @@ public class LmsThreadPoolExecutor extends ThreadPoolExecutor {
     public static LmsThreadPoolExecutor newCachedThreadPool(String executorName, int corePoolSizeProperty, int maxPoolSizeProperty, int workQueueSize, String idleThreadName) {
         LmsThreadPoolExecutor lmsThreadPoolExecutor = new LmsThreadPoolExecutor(executorName, corePoolSizeProperty, maxPoolSizeProperty, 60, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(workQueueSize), idleThreadName);
 
-        ApplicationContext applicationContext = ApplicationContextProvider.getApplicationContext();
-        applicationContext.getBean(LmsThreadPoolExecutorStats.class, new Object[]{lmsThreadPoolExecutor, executorName});
+        ApplicationContextProvider.getApplicationContext().getBean(LmsThreadPoolExecutorStats.class, new Object[]{lmsThreadPoolExecutor, executorName});
 
         return lmsThreadPoolExecutor;
 

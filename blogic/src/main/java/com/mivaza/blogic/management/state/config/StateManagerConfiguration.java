@@ -35,7 +35,7 @@ public class StateManagerConfiguration {
      * then. Adding a definition whose name is already present keeps the existing entry, because
      * HashSet.add ignores duplicates.
      */
-    public void addaHandlerDefinition(StateEventHandlerDefinition definition){
+    public void addHandlerDefinition(StateEventHandlerDefinition definition){
         if (handlersDefinitions == null){
             handlersDefinitions = new HashSet<>();
         }

@@ -1,7 +1,6 @@
 package com.mivaza.blogic.management.state.executors;
 
 import com.mivaza.blogic.management.state.JobStateLogger;
-import com.mivaza.blogic.management.state.config.HandlerConfiguration;
 import com.mivaza.blogic.management.state.impls.events.InternalStateEvent;
 import com.mivaza.blogic.management.state.impls.tasks.AbortJobTask;
 import com.mivaza.blogic.management.state.interfaces.JobStateManager;
@@ -56,8 +55,7 @@ public class AbortExecutor extends EventExecutorBase {
         removeAllScheduledTasksInHierarchy(concreteJob);
 
         //find target job
-        boolean isCandidate = isCandidate(concreteJob);
-        if (isCandidate && concreteJob.getStatus() != JobStatus.ERROR) {
+        if (isCandidate(concreteJob) && concreteJob.getStatus() != JobStatus.ERROR) {
             abortRunningJob(concreteJob);
         } else {
             //mark job as aborted
@@ -88,8 +86,7 @@ public class AbortExecutor extends EventExecutorBase {
 
         //create check abort task
         long delay;
-        HandlerConfiguration handlerConfiguration = ctx.handler().getConfiguration();
-        int abortTimeout = handlerConfiguration.getAbortTimeout();
+        int abortTimeout = ctx.handler().getConfiguration().getAbortTimeout();
         // Converts seconds to milliseconds, e.g. 30 gives 30000. Zero or a negative value falls
         // back to 60000.
         if (abortTimeout > 0){
@@ -136,27 +133,26 @@ public class AbortExecutor extends EventExecutorBase {
      */
     private List<Job> getAllAbortCandidatesInHierarchy(Job job){
 
-        List<Job> concreteJobs = new ArrayList<>();
+        List<Job> abortCandidates = new ArrayList<>();
 
         if (job != null) {
             JobStateLogger.info(this,"checking if job: "+ job.toShortString() + " is candidate for abort");
             if (isCandidate(job)) {
-                concreteJobs.add(job);
+                abortCandidates.add(job);
 
                 List<Job> spawnedJobs = getSpawnedJobs(job);
                 if (spawnedJobs != null && spawnedJobs.size() > 0) {
                     for (Job spawnedJob : spawnedJobs) {
-                        concreteJobs.addAll(getAllAbortCandidatesInHierarchy(spawnedJob));
+                        abortCandidates.addAll(getAllAbortCandidatesInHierarchy(spawnedJob));
                     }
                 }
             }
         }
-        return concreteJobs;
+        return abortCandidates;
     }
 
     private boolean isCandidate(Job job) {
-        JobStatus status = job.getStatus();
-        return !status.isFinal();
+        return !job.getStatus().isFinal();
     }
 
     private List<Job> getSpawnedJobs(Job job) {

@@ -43,7 +43,7 @@ public class DefaultEventExecutor extends EventExecutorBase {
         postExecHandlers.add(new TasksRemoverPostHandler());
         postExecHandlers.add(new SpawnedJobFinishPostHandler());
         postExecHandlers.add(new JobRetryPostHandler());
-        postExecHandlers.add(new TaskUpdatorPostHandler());
+        postExecHandlers.add(new TaskDispatcherPostHandler());
     }
 
     public DefaultEventExecutor(EventExecContext context) {
@@ -57,9 +57,7 @@ public class DefaultEventExecutor extends EventExecutorBase {
 
         Job job = ctx.event().getTargetJob();
 
-        boolean execute = validateExecution(job);
-
-        if (execute) {
+        if (validateExecution(job)) {
 
             //audit
             audit();
@@ -264,7 +262,7 @@ public class DefaultEventExecutor extends EventExecutorBase {
         }
     }
 
-    private static class TaskUpdatorPostHandler implements PostExecHandler{
+    private static class TaskDispatcherPostHandler implements PostExecHandler{
 
         @Override
         public String getName() {

@@ -164,8 +164,8 @@ public class DBConfigurationLoader implements ConfigurationLoader {
         return definition;
     }
 
-    private String getValue(LmsConfiguration cfg, String propName, String handlerName) {
-        return cfg.getValue(propName.replace("$", handlerName));
+    private String getValue(LmsConfiguration cfg, String propNamePattern, String handlerName) {
+        return cfg.getValue(propNamePattern.replace("$", handlerName));
     }
 
     private Set<String> tokenizeHandlerNames(String handlerNamesVal) {

@@ -2,7 +2,6 @@ package com.mivaza.blogic.management.state.impls;
 
 import com.mivaza.blogic.management.state.JobStateLogger;
 import com.mivaza.blogic.management.state.LmsStateException;
-import com.mivaza.blogic.management.state.executors.StateEventHandlerWrapper;
 import com.mivaza.blogic.management.state.interfaces.ConfigurationLoader;
 import com.mivaza.blogic.management.state.interfaces.ExecutorsRepoCreator;
 import com.mivaza.blogic.management.state.interfaces.JobStateManager;
@@ -51,8 +50,7 @@ public class DefaultJobStateManager implements JobStateManager {
     @Override
     public void handleEvent(StateEvent e) {
         // Resolution failures propagate to the caller as LmsStateException, and no executor runs.
-        StateEventHandlerWrapper eventExecutor = eventResolver.getExecutor(e);
-        eventExecutor.execute(e);
+        eventResolver.getExecutor(e).execute(e);
     }
 
 }

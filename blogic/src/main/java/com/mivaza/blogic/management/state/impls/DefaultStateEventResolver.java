@@ -107,22 +107,19 @@ public class DefaultStateEventResolver implements StateEventResolver {
         Long jobId = e.getJobId();
         if (jobId != null) {
             JobStateLogger.debug(this, "searching for job by job id=%s",  jobId);
-            Job job = jobsRepository.get(jobId);
-            return  job;
+            return jobsRepository.get(jobId);
         }
 
         String jobRequestId = e.getJobRequestId();
         if (jobRequestId != null) {
             JobStateLogger.debug(this, "searching for job by request id=%s",  jobRequestId);
-            Job job = jobsRepository.getByRequestId(jobRequestId);
-            return  job;
+            return jobsRepository.getByRequestId(jobRequestId);
         }
 
         String mediumMessageId = e.getMediumMessageId();
         if (mediumMessageId != null) {
             JobStateLogger.debug(this, "searching for job by job message id=%s",  mediumMessageId);
-            Job job = jobsRepository.getSubJobByMediumMessageId(mediumMessageId);
-            return  job;
+            return jobsRepository.getSubJobByMediumMessageId(mediumMessageId);
         }
 
         String securityToken = e.getSecurityToken();
@@ -131,8 +128,7 @@ public class DefaultStateEventResolver implements StateEventResolver {
         // select a sub job.
         if (securityToken != null && destId != null) {
             JobStateLogger.debug(this, "searching for job by destination id=%s and security token",  destId);
-            Job job = jobsRepository.getSubJobBySecurityTokenAndDestId(securityToken, destId);
-            return  job;
+            return jobsRepository.getSubJobBySecurityTokenAndDestId(securityToken, destId);
         }
 
         // Reached only when the event carries none of the identifiers.

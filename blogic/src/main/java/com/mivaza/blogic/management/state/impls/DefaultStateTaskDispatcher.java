@@ -32,7 +32,7 @@ public class DefaultStateTaskDispatcher implements StateTaskDispatcher, Applicat
 
     private ApplicationContext applicationContext;
     private Map<String, String> taskCallablesDefMap;
-    private Map<String, TaskExecutorBase> taskCallablesMap;
+    private Map<String, TaskExecutorBase> taskExecutorsMap;
     private DelayQueue<StateTask> tasksQueue;
     /**
      * Job id -> tasks recorded for that job. Every read and write synchronizes on this map.
@@ -46,7 +46,7 @@ public class DefaultStateTaskDispatcher implements StateTaskDispatcher, Applicat
         if (taskCallablesDefMap == null || taskCallablesDefMap.isEmpty()) {
             throw new LmsStateException(LMSStatus.GENERAL_ERROR);
         }
-        buildTaskCallablesMap();
+        buildTaskExecutorsMap();
         JobStateLogger.info(this, "task -> producer map created");
         tasksQueue = new DelayQueue<>();
         tasksQueueConsumer = new TasksQueueConsumer(tasksQueue);
@@ -57,15 +57,15 @@ public class DefaultStateTaskDispatcher implements StateTaskDispatcher, Applicat
         tasksQueueConsumer.stop();
     }
 
-    private void buildTaskCallablesMap() {
+    private void buildTaskExecutorsMap() {
         // Each key must equal a fully qualified task class name, because consumers look executors
         // up by getClass().getName(). Executor beans are resolved by type. Any failure, such as an
         // unknown class, a missing bean or the wrong type, aborts initialization.
-        taskCallablesDefMap.forEach((taskClsName, producerClsName) -> {
+        taskCallablesDefMap.forEach((taskClsName, executorClsName) -> {
             try {
                 TaskExecutorBase taskExecutorBase = (TaskExecutorBase) this.applicationContext.
-                                                                        getBean(Class.forName(producerClsName));
-                addToCallableMap(taskClsName, taskExecutorBase);
+                                                                        getBean(Class.forName(executorClsName));
+                addToTaskExecutorsMap(taskClsName, taskExecutorBase);
             } catch (Exception e) {
                 JobStateLogger.error(this, "Exception adding task executor to map", e);
                 throw new LmsStateException(LMSStatus.GENERAL_ERROR);
@@ -76,12 +76,12 @@ public class DefaultStateTaskDispatcher implements StateTaskDispatcher, Applicat
     /**
      * A later mapping for the same task class replaces the earlier one.
      */
-    private void addToCallableMap(String taskClsName, TaskExecutorBase runnable) {
-        if (taskCallablesMap == null) {
-            taskCallablesMap = new HashMap<>();
+    private void addToTaskExecutorsMap(String taskClsName, TaskExecutorBase taskExecutor) {
+        if (taskExecutorsMap == null) {
+            taskExecutorsMap = new HashMap<>();
         }
-        JobStateLogger.info(this, "mapping task executor '" + runnable.getClass().getSimpleName() + "' to task '" + taskClsName);
-        taskCallablesMap.put(taskClsName, runnable);
+        JobStateLogger.info(this, "mapping task executor '" + taskExecutor.getClass().getSimpleName() + "' to task '" + taskClsName);
+        taskExecutorsMap.put(taskClsName, taskExecutor);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class DefaultStateTaskDispatcher implements StateTaskDispatcher, Applicat
                         // The task is untracked before it executes, so a removeTasks call made
                         // during execution has nothing of it left to remove.
                         removeFromJobTasks(stateTask);
-                        TaskExecutorBase executor = taskCallablesMap.get(stateTask.getClass().getName());
+                        TaskExecutorBase executor = taskExecutorsMap.get(stateTask.getClass().getName());
                         // A task whose exact class has no executor mapped is logged and dropped.
                         if (executor == null) {
                             JobStateLogger.error(this, "No task runnable was found for task:" + stateTask);

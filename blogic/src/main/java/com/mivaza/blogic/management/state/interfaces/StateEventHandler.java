@@ -33,12 +33,12 @@ public interface StateEventHandler {
 	/**
 	 * @brief update job status
 	 */
-	public void updateJobStatus(Job job,JobStatus jobStatutus,LMSStatus logmsg,String log,boolean updateRelated);
+	public void updateJobStatus(Job job,JobStatus jobStatus,LMSStatus lmsStatus,String message,boolean updateParent);
 
 	/**
 	 * @brief update jobs status
 	 */
-	public void updateJobsStatus(Job[] jobs,JobStatus jobStatutus,LMSStatus logmsg,String log,boolean updateRelated);
+	public void updateJobsStatus(Job[] jobs,JobStatus jobStatus,LMSStatus lmsStatus,String message,boolean updateParent);
 
 	/**
 	 * @brief get finalize command for job in the chain

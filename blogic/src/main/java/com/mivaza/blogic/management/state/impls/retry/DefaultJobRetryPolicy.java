@@ -10,13 +10,13 @@ import com.mivaza.foundations.LmsConfiguration;
  */
 public class DefaultJobRetryPolicy extends JobRetryPolicyBase {
 	
-	private int number;
+	private int maxTries;
 	private long interval;
 	
 	@Override
 	public void setConfiguration(LmsConfiguration configuration) {
 		super.setConfiguration(configuration);
-		number = Integer.valueOf(configuration.getRequiredValue("number"));
+		maxTries = Integer.valueOf(configuration.getRequiredValue("number"));
 		// configured in seconds, kept in millis
 		interval = Long.parseLong(configuration.getRequiredValue("interval"))*1000L;
 	}
@@ -27,9 +27,9 @@ public class DefaultJobRetryPolicy extends JobRetryPolicyBase {
 		ProduceTask produceTask = null;
 		JobStateLogger.debug(this, "Checking if job:"+job.getParentId()+" should be retried");
 		int numberOfSubJobs = super.getNumberOfSubJobs(job);
-		// Stops once the sub-job count equals number and returns null, so no retry is produced;
+		// Stops once the sub-job count equals maxTries and returns null, so no retry is produced;
 		// any other count gets a new request after interval millis.
-		if (numberOfSubJobs == number) {
+		if (numberOfSubJobs == maxTries) {
 			JobStateLogger.info(this, "Job id "+job.getParentId()+ " was already tried "+numberOfSubJobs+" times and is failed");
 		} else {
 			produceTask = createProduceTask(job, interval);

@@ -8,8 +8,6 @@ import com.mivaza.foundations.LmsConfiguration;
 import com.mivaza.foundations.messaging.JobRequestMessage;
 import com.mivaza.foundations.messaging.MessagingTopic;
 
-import java.util.Collection;
-
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -31,8 +29,7 @@ public abstract class JobRetryPolicyBase implements JobRetryPolicy {
 	 * The sub-job count of the target job is the number of tries made so far.
 	 */
 	int getNumberOfSubJobs(final Job currentJob) {
-		Collection<Job> subJobs = jobsRepository.getSubJobsByParentId(getTargetJob(currentJob).getId());
-		return subJobs.size();
+		return jobsRepository.getSubJobsByParentId(getTargetJob(currentJob).getId()).size();
 	}
 	
 	/**

@@ -15,13 +15,13 @@ import java.util.StringTokenizer;
  */
 public class TimeSeriesJobRetryPolicy extends JobRetryPolicyBase {
 
-	private int number;
+	private int maxTries;
 	private Long[] timeSeries;
 
 	@Override
 	public void setConfiguration(LmsConfiguration configuration) {
 		super.setConfiguration(configuration);
-		number = Integer.valueOf(configuration.getRequiredValue("number"));
+		maxTries = Integer.valueOf(configuration.getRequiredValue("number"));
 		String timeSeriesStr = configuration.getRequiredValue("interval");
 		// Tokens are trimmed, so "10, 30,60" parses to [10, 30, 60]; a non-numeric token throws
 		// NumberFormatException here.
@@ -40,7 +40,7 @@ public class TimeSeriesJobRetryPolicy extends JobRetryPolicyBase {
 	private long getNextRetryDelay(final Job job) {
 		int numberOfSubJobs = super.getNumberOfSubJobs(job);
 		long delay;
-		if (numberOfSubJobs == number) {
+		if (numberOfSubJobs == maxTries) {
 			JobStateLogger.info(this, "Job id "+job.getParentId()+ " was already tried "+numberOfSubJobs+" times and is failed");
 			delay = -1L;
 		}else {

@@ -65,20 +65,20 @@ public class AbortJobTaskExecutor extends TaskExecutorBase<AbortJobTask> {
 	 * are not checked.
 	 */
 	private List<Job> getNonFinalJobsInHierarchy(Job job) {
-		List<Job> concreteJobs = new ArrayList<>();
+		List<Job> nonFinalJobs = new ArrayList<>();
 		if (null != job) {
 			JobStateLogger.info(this, "checking if job: " + job.toShortString() +" is candidate for abort");
 			if (isNotFinal(job)) {
-				concreteJobs.add(job);
+				nonFinalJobs.add(job);
 				List<Job> spawnedJobs = jobsRepository.getSpawnedJobsByOriginId(job.getId());
 				if (spawnedJobs != null && spawnedJobs.size() > 0) {
 					for (Job spawnedJob : spawnedJobs) {
-						concreteJobs.addAll(getNonFinalJobsInHierarchy(spawnedJob));
+						nonFinalJobs.addAll(getNonFinalJobsInHierarchy(spawnedJob));
 					}
 				}
 			}
 		}
-		return concreteJobs;
+		return nonFinalJobs;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class AbortJobTaskExecutor extends TaskExecutorBase<AbortJobTask> {
 	private final void failJobAndParentJob(Job job) {
 		updateJobStatus(job, JobStatus.FAILED);
 		if (job.hasParent()) {
-			Job rootJob = (Job) jobsRepository.get(job.getParentId());
+			Job rootJob = jobsRepository.get(job.getParentId());
 			updateJobStatus(rootJob, JobStatus.FAILED);
 		}
 		String originStepId = job.getCommandArguments().getArgument("origin_job_step_id");

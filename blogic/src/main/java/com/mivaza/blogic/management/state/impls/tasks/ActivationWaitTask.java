@@ -11,8 +11,8 @@ public class ActivationWaitTask extends StateTaskBase {
 
 	private final long jobId;
 	
-	public ActivationWaitTask(final long jobId, final long dealy){
-		super(dealy);
+	public ActivationWaitTask(final long jobId, final long delay){
+		super(delay);
 		this.jobId = jobId;
 	}
 	

@@ -133,7 +133,7 @@ public class FinalizeJobTaskExecutor extends TaskExecutorBase<FinalizeJobTask> {
 	private final void updateJobAndParentJobStatus(Job concreteJob, JobStatus status) {
 		updateJobStatus(concreteJob, status);
 		if (concreteJob.hasParent()) {
-			Job rootJob = (Job)this.jobsRepository.get(concreteJob.getParentId());
+			Job rootJob = this.jobsRepository.get(concreteJob.getParentId());
 			updateJobStatus(rootJob, status);
 		}
 	}

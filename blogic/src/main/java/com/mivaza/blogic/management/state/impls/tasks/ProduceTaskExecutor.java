@@ -38,8 +38,7 @@ public class ProduceTaskExecutor extends TaskExecutorBase<ProduceTask>  {
 			//set on preparing status
 			JobRequestMessage message = (JobRequestMessage)task.getMessage();
 			Job targetJob = jobsRepository.getByRequestId(message.getId());
-			boolean validated = validate(targetJob);
-			if(validated) {
+			if(validate(targetJob)) {
 				targetJob.setStatus(JobStatus.PREPARING);
 				jobsRepository.update(targetJob);
 			} else {

@@ -88,7 +88,7 @@ public class RetryTaskExecutor extends TaskExecutorBase<RetryTask> {
 	protected void setParentStatusToError(Job concreteJob) {
 		// copy the failed child's response onto its parent and mark the parent as error
 		if(concreteJob.hasParent()) {
-			Job rootJob = (Job)this.jobsRepository.get(concreteJob.getParentId());
+			Job rootJob = this.jobsRepository.get(concreteJob.getParentId());
 			rootJob.setStatus(JobStatus.ERROR);
 			rootJob.setStatusUpdateDate(new Date());
 			rootJob.setResponseLog(concreteJob.getResponseLog());

@@ -32,7 +32,7 @@ public class TimeOutTaskExecutor extends TaskExecutorBase<TimeOutTask> {
 	public void execute(TimeOutTask task) {
 		
 		long jobId = task.getTargetJobId();
-		Job job = (Job)this.jobsRepository.get(jobId);
+		Job job = this.jobsRepository.get(jobId);
 		
 		if(job== null) {
 			// A job missing from the repository throws instead of being skipped.
