@@ -25,7 +25,7 @@ class LMSPropertiesServiceTest extends LmsContextTestBase {
 
     @Test
     void addListGetUpdateDelete() {
-        String a = "t3.a." + unique(9), b = "t3.b." + unique(9);
+        String a = "test.a." + unique(9), b = "test.b." + unique(9);
         service.addProperty(LMSPropertyDto.builder().name(a).value("1").description("first").build());
         service.addProperty(LMSPropertyDto.builder().name(b).value("2").description("second").build());
         assertTrue(service.listProperties().getItems().stream().map(LMSPropertyDto::getName)
@@ -50,7 +50,7 @@ class LMSPropertiesServiceTest extends LmsContextTestBase {
 
     @Test
     void mistakes() {
-        String unknown = "t3.none." + unique(9);
+        String unknown = "test.none." + unique(9);
         assertFails("Missing parameter",
                 () -> service.addProperty(LMSPropertyDto.builder().name(unknown).value("1").build()));
         assertFails("Property not found", () -> service.getProperty(unknown));

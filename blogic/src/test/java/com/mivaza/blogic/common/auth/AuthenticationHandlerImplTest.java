@@ -22,7 +22,7 @@ class AuthenticationHandlerImplTest extends LmsContextTestBase {
 
     @Test
     void issuedTokenIsServedFromTheCacheUntilInvalidated() {
-        String userId = "t2-" + unique(9);
+        String userId = "user-" + unique(9);
         String[] roles = {"LMS_ADMIN"};
         Token token = authenticationHandler.obtainToken(userId, "name", "tenant-a", roles);
         assertEquals(token.getSessionId(),

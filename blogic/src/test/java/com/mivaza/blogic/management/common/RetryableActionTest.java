@@ -20,7 +20,7 @@ class RetryableActionTest {
         Exception error;
 
         Action(int failures, int maxRetryAttempts) {
-            super("t2-action", maxRetryAttempts, 1, 3, 1);
+            super("retried-action", maxRetryAttempts, 1, 3, 1);
             this.failures = failures;
         }
 
